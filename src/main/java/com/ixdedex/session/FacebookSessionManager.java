@@ -1,0 +1,75 @@
+package com.ixdedex.session;
+
+import android.content.SharedPreferences;
+
+import com.facebook.Session;
+import com.ixdedex.model.API;
+import com.ixdedex.model.User;
+
+public class FacebookSessionManager extends SessionManager {
+
+    public static final String NAME = "facebook";
+    private static String LOG_TAG = FacebookSessionManager.class.getSimpleName();
+    private static String PREFERENCE_ACCESS_TOKEN = "access-token";
+
+    public String getName() {
+        return NAME;
+    }
+
+    protected void save(String accessToken) {
+        SharedPreferences preferences = getPreferences();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(PREFERENCE_ACCESS_TOKEN, accessToken);
+        editor.apply();
+    }
+
+    @Override
+    public void validate() {
+    }
+
+    @Override
+    public void restore(final Handler handler) {
+        SharedPreferences preferences = getPreferences();
+        final String accessToken = preferences.getString(PREFERENCE_ACCESS_TOKEN, null);
+        login(accessToken, null, handler);
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+        Session session = Session.getActiveSession();
+        if (session == null) {
+            session = Session.openActiveSessionFromCache(context);
+        }
+        if (session != null && !session.isClosed()) {
+            session.closeAndClearTokenInformation();
+        }
+    }
+
+    public void login(final String accessToken, final String clientTosVersion, final Handler handler) {
+        final FacebookSessionManager sessionManager = this;
+        User.loginWithFacebook(context, accessToken, clientTosVersion, new API.ObjectResponseHandler<User>() {
+            @Override
+            public void onSuccess(User user) {
+                com.ixdedex.model.Session.getCurrent(sessionManager.context, new API.ObjectResponseHandler<com.ixdedex.model.Session>() {
+                    @Override
+                    public void onSuccess(com.ixdedex.model.Session session) {
+                        sessionManager.save(accessToken);
+                        FacebookSessionManager.this.application.signIn(session, sessionManager);
+                        handler.onSuccess(sessionManager, session);
+                    }
+
+                    @Override
+                    public void onError(Throwable error) {
+                        handler.onError(sessionManager, error);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                handler.onError(sessionManager, error);
+            }
+        });
+    }
+}
