@@ -26,6 +26,10 @@ public class ModelBase {
         return this.jsonObject;
     }
 
+    public JSONObject getJSONObject() {
+        return this.jsonObject;
+    }
+
     // Parcelable
 
     public int describeContents() {
