@@ -37,6 +37,12 @@ public class AuthActivityBase extends FragmentActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        foreman.onStart();
+    }
+
+    @Override
     protected void onRestart() {
         super.onRestart();
         foreman.onRestart();

@@ -248,7 +248,7 @@ public class GooglePlusTokenActivity extends FragmentActivity {
 
     private void validateAccessTokenAndLogin(final String accessToken) {
         Log.i(LOG_TAG, "Validating token");
-        String url = "https://www.googleapis.com/oauth2/v1/tokeninfo";
+        String url = getString(R.string.google_token_info_url);
         RequestParams params = new RequestParams();
         params.put("access_token", accessToken);
 
