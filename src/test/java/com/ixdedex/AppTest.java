@@ -6,6 +6,9 @@ import android.os.Looper;
 
 import com.ixdedex.model.Client;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +31,14 @@ public abstract class AppTest {
             server = ApiServer.start(18080);
         }
         Client.reset();
+    }
+
+    /** Each test's application registers its plugins anew, so the event bus starts empty. */
+    @After
+    public void dropEventBus() throws Exception {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     protected static MainApplication app() {

@@ -20,16 +20,19 @@ import java.util.Map;
 
 /**
  * In-memory video ad view. initAd reports "AdLoaded" (or "AdError" without an "LR_PUBLISHER_ID"),
- * startAd reports "AdStarted" and then "AdStopped" (or "AdError" if not loaded). Every event is
- * posted on the main looper to the listeners registered for its type.
+ * startAd reports "AdStarted" and, when the 15 second ad has played, "AdStopped" (or "AdError" if
+ * not loaded). A click while the ad plays reports "AdClickThru". Every event is posted on the main
+ * looper to the listeners registered for its type.
  */
 public class AdView extends FrameLayout {
     private static final String LOG_TAG = AdView.class.getSimpleName();
+    private static final long AD_LENGTH_MILLIS = 15000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, List<VPAIDEventListener>> listeners = new HashMap<String, List<VPAIDEventListener>>();
     private boolean debug;
     private boolean loaded;
+    private boolean playing;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -63,14 +66,31 @@ public class AdView extends FrameLayout {
             return;
         }
         loaded = false;
+        playing = true;
         post(new VPAIDEvent("AdStarted"));
-        post(new VPAIDEvent("AdStopped"));
+        post(new VPAIDEvent("AdStopped"), AD_LENGTH_MILLIS);
     }
 
-    private void post(final VPAIDEvent event) {
-        handler.post(new Runnable() {
+    @Override
+    public boolean performClick() {
+        super.performClick();
+        if (playing) {
+            post(new VPAIDEvent("AdClickThru"));
+        }
+        return true;
+    }
+
+    private void post(VPAIDEvent event) {
+        post(event, 0);
+    }
+
+    private void post(final VPAIDEvent event, long delayMillis) {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if ("AdStopped".equals(event.getType())) {
+                    playing = false;
+                }
                 if (debug) {
                     Log.d(LOG_TAG, "event " + event.getType());
                 }
@@ -81,6 +101,6 @@ public class AdView extends FrameLayout {
                     }
                 }
             }
-        });
+        }, delayMillis);
     }
 }

@@ -61,4 +61,18 @@ public class MoPubView extends FrameLayout {
         destroyed = true;
         loaded = false;
     }
+
+    /**
+     * The keywords of the last load, for tests.
+     */
+    public String getKeywords() {
+        return keywords;
+    }
+
+    /**
+     * Whether an ad is loaded, for tests.
+     */
+    public boolean isLoaded() {
+        return loaded;
+    }
 }

@@ -35,6 +35,7 @@ public abstract class SessionSetupFragment extends Fragment
             @Override
             public void onStart(SessionManager sessionManager) {
                 showProgressDialog();
+                SessionSetupFragment.this.onStart(sessionManager);
             }
             @Override
             public void onSuccess(SessionManager sessionManager, Session session) {

@@ -250,13 +250,11 @@ public class PlayerManager {
 
                 fetching = true;
                 Artist artistParam = null;
-                // Only the first fetch after a reset carries the requested artist. Because
-                // fetchCount is set back to 0 below and never raised, every fetch passes the
-                // artist.
+                // Only the first fetch carries the requested artist.
                 if (fetchCount == 0) {
                     artistParam = requestArtist;
                 }
-                fetchCount = 0;
+                fetchCount++;
                 station.getNextSong(context, "aac", Station.CoverArtSize.SIZE_800, true, artistParam, new API.ObjectResponseHandler<StationNextSong>() {
                     @Override
                     public void onSuccess(StationNextSong result) {

@@ -254,6 +254,8 @@ public class PlayerService extends Service {
             manager = null;
 
             this.stationStartContext = null;
+            // Without a station the service no longer counts as the player while it stops.
+            PlayerService.sPlayerService = null;
             stopSelf();
 
             Event.sendBroadcastSync(Event.newPlayerStationStartError(station));

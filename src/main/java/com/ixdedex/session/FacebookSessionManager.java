@@ -48,6 +48,7 @@ public class FacebookSessionManager extends SessionManager {
 
     public void login(final String accessToken, final String clientTosVersion, final Handler handler) {
         final FacebookSessionManager sessionManager = this;
+        handler.onStart(sessionManager);
         User.loginWithFacebook(context, accessToken, clientTosVersion, new API.ObjectResponseHandler<User>() {
             @Override
             public void onSuccess(User user) {

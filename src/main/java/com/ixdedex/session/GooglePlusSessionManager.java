@@ -41,6 +41,7 @@ public class GooglePlusSessionManager extends SessionManager {
 
     public void login(final String accessToken, final String clientTosVersion, final Handler handler) {
         final GooglePlusSessionManager sessionManager = this;
+        handler.onStart(sessionManager);
         User.loginWithGoogle(context, accessToken, clientTosVersion, new API.ObjectResponseHandler<User>() {
             @Override
             public void onSuccess(User user) {

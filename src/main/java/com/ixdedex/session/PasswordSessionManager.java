@@ -35,6 +35,11 @@ public class PasswordSessionManager extends SessionManager {
     }
 
     public void login(final String email, final String password, final String clientTosVersion, final Handler handler) {
+        handler.onStart(this);
+        requestLogin(email, password, clientTosVersion, handler);
+    }
+
+    private void requestLogin(final String email, final String password, final String clientTosVersion, final Handler handler) {
         User.loginWithPassword(context, email, password, clientTosVersion, new API.ObjectResponseHandler<User>() {
             @Override
             public void onSuccess(User user) {
@@ -62,10 +67,11 @@ public class PasswordSessionManager extends SessionManager {
 
     public void signUp(final String username, final String email, final String password, final int year, final String clientTosVersion, final Handler handler) {
         final String tag = String.format("signing up with username=%s email=%s, password=%s birthYear=%d", username, email, (password == null ? null : "****"), year);
+        handler.onStart(this);
         User.newUser(context, username, email, password, year, clientTosVersion, new API.ObjectResponseHandler<User>() {
             @Override
             public void onSuccess(User user) {
-                login(email, password, clientTosVersion, handler);
+                requestLogin(email, password, clientTosVersion, handler);
             }
 
             @Override
