@@ -37,11 +37,6 @@ public class AccountSessionTest extends AppTest {
         await(() -> "<none>".equals(Client.getSessionId()));
     }
 
-    private static void signInListener() throws Exception {
-        new PasswordSessionManager().login("listener@example.com", "secret", null, SIGNED_IN);
-        await(() -> !app().getSession().getUser().isAnonymous());
-    }
-
     /** Launches with version 1 data: returns the screen it routes to once migrated. */
     private String launchMigrating(String oldPreferences, String key, String value) throws Exception {
         app().getSharedPreferences("ixdedex_user", 0).edit()
@@ -72,7 +67,7 @@ public class AccountSessionTest extends AppTest {
 
     @Test
     public void settingsShowAccountAndSignOut() throws Exception {
-        signInListener();
+        signIn();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("Listener <listener@example.com>", ((TextView) settings.findViewById(R.id.account)).getText().toString());
         assertEquals("5.3.0.4", ((TextView) settings.findViewById(R.id.version)).getText().toString());
@@ -92,7 +87,7 @@ public class AccountSessionTest extends AppTest {
 
     @Test
     public void validationSignsInAgainOrSignsOut() throws Exception {
-        signInListener();
+        signIn();
         // The server no longer knows this client: the saved credentials sign in again.
         final Session before = app().getSession();
         Client.reset();

@@ -1,10 +1,16 @@
 package com.ixdedex;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.ixdedex.model.Client;
+import com.ixdedex.model.Session;
+import com.ixdedex.session.PasswordSessionManager;
+import com.ixdedex.session.SessionManager;
+import com.ixdedex.util.FavoriteManager;
+import com.ixdedex.util.SongVoteManager;
 
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -13,7 +19,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.ApiServer;
 
@@ -24,21 +33,46 @@ import stubserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static ApiServer server;
+    private static final ThreadPoolExecutor requests = (ThreadPoolExecutor) Executors.newCachedThreadPool();
 
     @Before
     public void startServer() {
         if (server == null) {
             server = ApiServer.start(18080);
         }
+        Client.setThreadPool(requests);
         Client.reset();
     }
 
-    /** Each test's application registers its plugins anew, so the event bus starts empty. */
+    /**
+     * Requests still under way are answered within their own test. Each test's application
+     * registers its plugins anew, so the event bus starts empty; the favourite and vote caches,
+     * which outlive the application, start empty too.
+     */
     @After
-    public void dropEventBus() throws Exception {
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void finishRequestsAndDropEventBus() throws Exception {
+        await(() -> requests.getActiveCount() == 0);
+        idle();
+        clear(LocalBroadcastManager.class, "mInstance");
+        clear(FavoriteManager.class, "manager");
+        clear(SongVoteManager.class, "manager");
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Signs in the seeded user with email and password, as the sign-in screen does. */
+    protected static void signIn() throws Exception {
+        final Session[] signedIn = new Session[1];
+        new PasswordSessionManager().login("listener@example.com", "secret", null, new SessionManager.Handler() {
+            public void onStart(SessionManager manager) {}
+            public void onSuccess(SessionManager manager, Session session) { signedIn[0] = session; }
+            public void onError(SessionManager manager, Throwable error) { fail(error.toString()); }
+        });
+        await(() -> signedIn[0] != null);
     }
 
     protected static MainApplication app() {

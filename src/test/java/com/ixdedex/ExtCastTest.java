@@ -30,16 +30,6 @@ import java.time.Duration;
 /** Job 23: the toolbar's cast button moves the playing station to the cast device and back. */
 public class ExtCastTest extends AppTest {
 
-    static void signIn() throws Exception {
-        final Session[] signedIn = new Session[1];
-        new PasswordSessionManager().login("listener@example.com", "secret", null, new SessionManager.Handler() {
-            public void onStart(SessionManager manager) {}
-            public void onSuccess(SessionManager manager, Session session) { signedIn[0] = session; }
-            public void onError(SessionManager manager, Throwable error) { fail(error.toString()); }
-        });
-        await(() -> signedIn[0] != null);
-    }
-
     static Station station(int id) throws Exception {
         final Station[] station = new Station[1];
         Station.get(app(), id, new API.ObjectResponseHandler<Station>() {

@@ -16,7 +16,7 @@ public class ExtReportingTest extends AppTest {
 
     @Test
     public void usageSessionsFollowTheScreens() throws Exception {
-        ExtCastTest.signIn();
+        signIn();
         int open = FlurryAgent.getOpenSessionCount();
         ActivityController<UserRecentStationsActivity> screen = Robolectric.buildActivity(UserRecentStationsActivity.class).setup();
         assertEquals(open + 1, FlurryAgent.getOpenSessionCount());
@@ -34,7 +34,7 @@ public class ExtReportingTest extends AppTest {
     @Test
     public void crashReportsCarryTheSignedInUser() throws Exception {
         assertEquals("0", Crashlytics.getUserIdentifier());
-        ExtCastTest.signIn();
+        signIn();
         assertEquals("1", Crashlytics.getUserIdentifier());
         app().signOut();
         assertEquals("0", Crashlytics.getUserIdentifier());

@@ -2,7 +2,6 @@ package com.ixdedex;
 
 import static com.ixdedex.FindConciergeTest.assertPlayerOpened;
 import static com.ixdedex.FindConciergeTest.pick;
-import static com.ixdedex.FindConciergeTest.signIn;
 import static com.ixdedex.FindConciergeTest.startedStation;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

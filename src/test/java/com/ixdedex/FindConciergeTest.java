@@ -34,16 +34,6 @@ import java.util.concurrent.Callable;
 /** Job 9: the concierge drills down from situations to stations and tracks what was seen. */
 public class FindConciergeTest extends AppTest {
 
-    static void signIn() throws Exception {
-        final Session[] signedIn = new Session[1];
-        new PasswordSessionManager().login("listener@example.com", "secret", null, new SessionManager.Handler() {
-            public void onStart(SessionManager manager) {}
-            public void onSuccess(SessionManager manager, Session session) { signedIn[0] = session; }
-            public void onError(SessionManager manager, Throwable error) { fail(error.toString()); }
-        });
-        await(() -> signedIn[0] != null);
-    }
-
     /** Waits until the object list under root shows more than min rows. */
     static AdapterView<?> shown(Callable<View> root, int min) throws Exception {
         final AdapterView<?>[] list = new AdapterView<?>[1];

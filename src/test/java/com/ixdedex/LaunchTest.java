@@ -40,13 +40,7 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void signedInLaunchOpensConcierge() throws Exception {
-        final Session[] signedIn = new Session[1];
-        new PasswordSessionManager().login("listener@example.com", "secret", null, new SessionManager.Handler() {
-            public void onStart(SessionManager manager) {}
-            public void onSuccess(SessionManager manager, Session session) { signedIn[0] = session; }
-            public void onError(SessionManager manager, Throwable error) { fail(error.toString()); }
-        });
-        await(() -> signedIn[0] != null);
+        signIn();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();

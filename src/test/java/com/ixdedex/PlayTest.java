@@ -44,8 +44,6 @@ import com.ixdedex.service.PlayerRemoteControlReceiver;
 import com.ixdedex.service.PlayerService;
 import com.ixdedex.session.PasswordSessionManager;
 import com.ixdedex.session.SessionManager;
-import com.ixdedex.util.FavoriteManager;
-import com.ixdedex.util.SongVoteManager;
 import com.ixdedex.view.SongVoteSimpleView;
 
 import org.junit.After;
@@ -59,7 +57,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,8 +67,8 @@ import java.util.function.Consumer;
  * Jobs 15-18 and 20-22: a station played through MainApplication, PlayerService and PlayerManager
  * against the replacement server, with the seeded user signed in and Robolectric's media player
  * standing in for the device's (every listen URL plays for a minute). Screens opened are closed
- * after each test, so their receivers go with them. Each test has its own station, as the server
- * counts skips per user and station.
+ * after each test, so their receivers go with them. Tests that skip songs each have their own
+ * station, as the server counts skips per user and station.
  */
 public class PlayTest extends AppTest {
     private static final int SONG_MILLIS = 60000;
@@ -82,21 +79,9 @@ public class PlayTest extends AppTest {
 
     @Before
     public void signInWithMedia() throws Exception {
-        // The favourite and vote caches outlive the test's application and its event bus.
-        for (Class<?> cache : new Class<?>[] {FavoriteManager.class, SongVoteManager.class}) {
-            Field manager = cache.getDeclaredField("manager");
-            manager.setAccessible(true);
-            manager.set(null, null);
-        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SONG_MILLIS, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        final Session[] signedIn = new Session[1];
-        new PasswordSessionManager().login("listener@example.com", "secret", null, new SessionManager.Handler() {
-            public void onStart(SessionManager manager) {}
-            public void onSuccess(SessionManager manager, Session session) { signedIn[0] = session; }
-            public void onError(SessionManager manager, Throwable error) { fail(error.toString()); }
-        });
-        await(() -> signedIn[0] != null);
+        signIn();
     }
 
     @After
