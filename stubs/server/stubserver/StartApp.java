@@ -1,3 +1,4 @@
+// The start command (README): runs the replacement API server and the app's launcher under Robolectric.
 package stubserver;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,5 @@
+// Part of the replacement API server (stubs/server): the app's backend cannot be had, so this
+// small server on localhost stands in for it, serving the routes the app calls.
 package stubserver;
 
 import org.json.JSONArray;
