@@ -13,8 +13,6 @@ import com.ixdedex.activity.SettingsActivity;
 import com.ixdedex.fragment.TOSDialogFragment;
 import com.ixdedex.model.Client;
 import com.ixdedex.model.Session;
-import com.ixdedex.session.PasswordSessionManager;
-import com.ixdedex.session.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,12 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * session valid, and accepting or refusing updated terms.
  */
 public class AccountSessionTest extends AppTest {
-
-    private static final SessionManager.Handler SIGNED_IN = new SessionManager.Handler() {
-        public void onStart(SessionManager manager) {}
-        public void onSuccess(SessionManager manager, Session session) {}
-        public void onError(SessionManager manager, Throwable error) { fail(error.toString()); }
-    };
 
     /** Waits for the server's answer to the sign-out, which clears the session cookie. */
     static void awaitLoggedOut() throws Exception {
@@ -107,9 +99,7 @@ public class AccountSessionTest extends AppTest {
 
     /** Signs a new account in, then publishes newer terms; the concierge opens on the terms dialog. */
     private AlertDialog termsUpdateDialog() throws Exception {
-        String name = "terms" + System.nanoTime();
-        new PasswordSessionManager().signUp(name, name + "@example.com", "pw", 1985, "2", SIGNED_IN);
-        await(() -> !app().getSession().getUser().isAnonymous());
+        signUp();
         server.setTosVersion("3");
         app().validateSession();
         await(() -> app().getSession().needsTOSUpdate());

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ixdedex.model.API;
 import com.ixdedex.model.Client;
 import com.ixdedex.model.Session;
+import com.ixdedex.model.TOS;
 import com.ixdedex.session.PasswordSessionManager;
 import com.ixdedex.session.SessionManager;
 import com.ixdedex.util.FavoriteManager;
@@ -67,12 +69,31 @@ public abstract class AppTest {
     /** Signs in the seeded user with email and password, as the sign-in screen does. */
     protected static void signIn() throws Exception {
         final Session[] signedIn = new Session[1];
-        new PasswordSessionManager().login("listener@example.com", "secret", null, new SessionManager.Handler() {
+        new PasswordSessionManager().login("listener@example.com", "secret", null, until(signedIn));
+        await(() -> signedIn[0] != null);
+    }
+
+    /** Signs up and in a new account that accepted the current terms; returns its email. */
+    protected static String signUp() throws Exception {
+        final String[] tos = new String[1];
+        TOS.getCurrent(app(), new API.ObjectResponseHandler<TOS>() {
+            public void onSuccess(TOS result) { tos[0] = result.getVersion(); }
+            public void onError(Throwable error) { fail(error.toString()); }
+        });
+        await(() -> tos[0] != null);
+        final String name = "listener" + System.nanoTime();
+        final Session[] signedIn = new Session[1];
+        new PasswordSessionManager().signUp(name, name + "@example.com", "secret", 1990, tos[0], until(signedIn));
+        await(() -> signedIn[0] != null);
+        return name + "@example.com";
+    }
+
+    private static SessionManager.Handler until(final Session[] signedIn) {
+        return new SessionManager.Handler() {
             public void onStart(SessionManager manager) {}
             public void onSuccess(SessionManager manager, Session session) { signedIn[0] = session; }
             public void onError(SessionManager manager, Throwable error) { fail(error.toString()); }
-        });
-        await(() -> signedIn[0] != null);
+        };
     }
 
     protected static MainApplication app() {

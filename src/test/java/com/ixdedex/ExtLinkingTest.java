@@ -13,11 +13,6 @@ import android.widget.TextView;
 import com.ixdedex.activity.GoogleLinkingActivity;
 import com.ixdedex.activity.GooglePlusTokenActivity;
 import com.ixdedex.activity.UserRecentStationsActivity;
-import com.ixdedex.model.API;
-import com.ixdedex.model.Session;
-import com.ixdedex.model.TOS;
-import com.ixdedex.session.PasswordSessionManager;
-import com.ixdedex.session.SessionManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,22 +29,9 @@ public class ExtLinkingTest extends AppTest {
 
     /** Signs in a new account (unlinked, no ads, a Google account on the device); returns its email. */
     static String signUpNewListener() throws Exception {
-        final String[] tos = new String[1];
-        TOS.getCurrent(app(), new API.ObjectResponseHandler<TOS>() {
-            public void onSuccess(TOS result) { tos[0] = result.getVersion(); }
-            public void onError(Throwable error) { fail(error.toString()); }
-        });
-        await(() -> tos[0] != null);
-        final String name = "linker" + System.nanoTime();
-        final boolean[] done = new boolean[1];
-        new PasswordSessionManager().signUp(name, name + "@example.com", "secret", 1990, tos[0], new SessionManager.Handler() {
-            public void onStart(SessionManager manager) {}
-            public void onSuccess(SessionManager manager, Session session) { done[0] = true; }
-            public void onError(SessionManager manager, Throwable error) { fail(error.toString()); }
-        });
-        await(() -> done[0]);
-        shadowOf(AccountManager.get(app())).addAccount(new Account(name + "@gmail.com", "com.google"));
-        return name + "@example.com";
+        String email = signUp();
+        shadowOf(AccountManager.get(app())).addAccount(new Account(email.replace("@example.com", "@gmail.com"), "com.google"));
+        return email;
     }
 
     static Intent nextStarted(Activity activity, Class<?> target) {

@@ -16,14 +16,11 @@ import com.ixdedex.fragment.UserFavoriteSongsFragment;
 import com.ixdedex.fragment.UserFavoriteStationsFragment;
 import com.ixdedex.model.API;
 import com.ixdedex.model.Collection;
-import com.ixdedex.model.Session;
 import com.ixdedex.model.SongVote;
 import com.ixdedex.model.Station;
 import com.ixdedex.model.StationNextSong;
 import com.ixdedex.player.model.UserFavoriteStationStartContext;
 import com.ixdedex.player.model.UserRecentStationStartContext;
-import com.ixdedex.session.PasswordSessionManager;
-import com.ixdedex.session.SessionManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,17 +44,6 @@ public class FindListsTest extends AppTest {
         }
         @SuppressWarnings("unchecked") T t = (T) result[0];
         return t;
-    }
-
-    static void signUp() throws Exception {
-        final Session[] signedIn = new Session[1];
-        String name = "find" + System.nanoTime();
-        new PasswordSessionManager().signUp(name, name + "@example.com", "pw", 1990, "2", new SessionManager.Handler() {
-            public void onStart(SessionManager manager) {}
-            public void onSuccess(SessionManager manager, Session session) { signedIn[0] = session; }
-            public void onError(SessionManager manager, Throwable error) { fail(error.toString()); }
-        });
-        await(() -> signedIn[0] != null);
     }
 
     private static View page(UserFavoritesActivity activity, Class<?> fragmentClass) {
