@@ -34,8 +34,8 @@ import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
 /**
- * Replacement for the app's backend, which cannot be had: serves the routes of the app's API
- * (see /work/shared/API.md) on localhost from a seed file, with accounts, sessions, terms, search,
+ * Replacement for the app's backend, which cannot be had: serves the API routes that the app
+ * calls on localhost from a seed file, with accounts, sessions, terms, search,
  * playback, votes, collections and recents kept in memory. Also stands in for Google's token
  * check (oauth2/v1/tokeninfo) and serves audio, images and plain pages for the URLs it hands out.
  */

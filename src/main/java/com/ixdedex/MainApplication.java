@@ -58,22 +58,27 @@ public class MainApplication extends Application {
         super.onCreate();
         instance = this;
 
+        // The manager and session that sign-in saved come back before the plugins start, so they
+        // see the signed-in user; the server is asked after that.
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
+        sessionManager = newSessionManager(preferences.getString(PREFERENCE_SESSION_MANAGER, NullSessionManager.NAME));
+        String saved = preferences.getString(PREFERENCE_SESSION, null);
+        boolean restored = saved != null && !(sessionManager instanceof NullSessionManager);
+        if (restored) {
+            try {
+                session = new Session(new JSONObject(saved));
+            } catch (JSONException e) {
+                session = Session.newDefault();
+            }
+        }
+
         Plugin[] plugins = {new CrashlyticsPlugin(), new RemoteControlPlugin(),
                 new ConciergeTrackingPlugin(), new GoogleLinkingTrackingPlugin(), new WidgetPlugin()};
         for (Plugin plugin : plugins) {
             plugin.register(this);
         }
 
-        // The manager and session that sign-in saved come back at once; the server is asked later.
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
-        sessionManager = newSessionManager(preferences.getString(PREFERENCE_SESSION_MANAGER, NullSessionManager.NAME));
-        String saved = preferences.getString(PREFERENCE_SESSION, null);
-        if (saved != null && !(sessionManager instanceof NullSessionManager)) {
-            try {
-                session = new Session(new JSONObject(saved));
-            } catch (JSONException e) {
-                session = Session.newDefault();
-            }
+        if (restored) {
             validateSession();
         }
     }

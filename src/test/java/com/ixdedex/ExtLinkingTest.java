@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import com.ixdedex.activity.GoogleLinkingActivity;
 import com.ixdedex.activity.GooglePlusTokenActivity;
 import com.ixdedex.activity.UserRecentStationsActivity;
+import com.ixdedex.util.DateUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Job 24: the Google Play Music linking offer, the link itself and its event log. */
 public class ExtLinkingTest extends AppTest {
@@ -73,7 +77,7 @@ public class ExtLinkingTest extends AppTest {
     @Test
     public void offerLinksTheAccountAndLogsEachStep() throws Exception {
         signUpNewListener();
-        // The frequency cap is kept for the process; start as a fresh process would.
+        // Start as a fresh process would, with no offer time in memory or stored.
         Field lastOffer = GoogleLinkingActivity.class.getDeclaredField("cachedLastLinkingOfferDate");
         lastOffer.setAccessible(true);
         lastOffer.set(null, null);
@@ -82,6 +86,8 @@ public class ExtLinkingTest extends AppTest {
         Activity screen = Robolectric.buildActivity(UserRecentStationsActivity.class).setup().get();
         Intent offer = nextStarted(screen, GoogleLinkingActivity.class);
         assertNotNull(offer);
+        // The frequency cap holds across a restart: the stored time stays, the static value goes.
+        lastOffer.set(null, null);
         Activity nextScreen = Robolectric.buildActivity(UserRecentStationsActivity.class).setup().get();
         assertNull("offered again within the cap", nextStarted(nextScreen, GoogleLinkingActivity.class));
 
@@ -126,5 +132,36 @@ public class ExtLinkingTest extends AppTest {
         JSONArray events = loggedEvents(logged);
         assertEquals("impression click:affirmative link:failed", names(events));
         assertFalse(events.getJSONObject(2).getBoolean("is_linked_to_google"));
+    }
+
+    @Test
+    public void noOfferClosesTheScreenWithoutAnImpression() throws Exception {
+        final int[] impressions = {0};
+        Event.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                impressions[0]++;
+            }
+        }, "com.ixdedex.event.google-linking.impression");
+        // Signed out, the session's linking mode is "none".
+        GoogleLinkingActivity linking = Robolectric.buildActivity(GoogleLinkingActivity.class,
+                GoogleLinkingActivity.newIntent(app())).setup().get();
+        assertTrue(linking.isFinishing());
+        assertEquals(0, impressions[0]);
+    }
+
+    @Test
+    public void utcOffsetsAreWholeSecondsAndZeroIsPositive() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
+            assertEquals(3600, DateUtil.getUTCOffsetSeconds());
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:30"));
+            assertEquals("-05:30", DateUtil.getUTCOffset());
+            TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+            assertEquals("+00:00", DateUtil.getUTCOffset());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -2,6 +2,9 @@ package com.ixdedex;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+
 import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
 import com.ixdedex.activity.AuthActivity;
@@ -10,6 +13,7 @@ import com.ixdedex.activity.UserRecentStationsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 26: usage sessions follow the screens; crash reports carry the signed-in user's id. */
 public class ExtReportingTest extends AppTest {
@@ -38,5 +42,15 @@ public class ExtReportingTest extends AppTest {
         assertEquals("1", Crashlytics.getUserIdentifier());
         app().signOut();
         assertEquals("0", Crashlytics.getUserIdentifier());
+    }
+
+    @Test
+    public void aRestartReportsTheSavedUserAtOnce() throws Exception {
+        signIn();
+        MainApplication restarted = new MainApplication();
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, restarted, "attachBaseContext",
+                ReflectionHelpers.ClassParameter.from(Context.class, app().getBaseContext()));
+        restarted.onCreate();
+        assertEquals("1", Crashlytics.getUserIdentifier());
     }
 }

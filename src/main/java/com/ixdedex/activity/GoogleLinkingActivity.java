@@ -41,8 +41,8 @@ public class GoogleLinkingActivity extends ActionBarActivity {
 
     private static final String LAST_LINKING_OFFER_TIMESTAMP_KEY = "last-linking-offer-date";
     /**
-     * Only this in-memory value is read for the frequency cap. The stored preference is written
-     * but never read here, so the cap starts over when the process restarts.
+     * The last offer time, read back from the stored preference when empty, so the frequency cap
+     * holds across process restarts.
      */
     private static Date cachedLastLinkingOfferDate;
 
@@ -58,10 +58,9 @@ public class GoogleLinkingActivity extends ActionBarActivity {
         setContentView(R.layout.activity_google_linking);
 
         Session.GoogleLinkingConfiguration config = MainApplication.getInstance().getSession().getGoogleLinkingConfiguration();
-        // finish() does not stop onCreate, so the views are still bound and an impression is still
-        // sent.
         if (!config.shouldOfferLinking()) {
             finish();
+            return;
         }
 
         Button affirmButton = (Button)findViewById(R.id.affirm_button);
@@ -262,6 +261,12 @@ public class GoogleLinkingActivity extends ActionBarActivity {
     }
 
     private static Date getLastLinkingOfferDate() {
+        if (cachedLastLinkingOfferDate == null) {
+            long timestamp = getSharedPreferences(MainApplication.getInstance()).getLong(LAST_LINKING_OFFER_TIMESTAMP_KEY, 0);
+            if (timestamp > 0) {
+                cachedLastLinkingOfferDate = new Date(timestamp);
+            }
+        }
         return cachedLastLinkingOfferDate;
     }
 

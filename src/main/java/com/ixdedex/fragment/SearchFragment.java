@@ -216,14 +216,14 @@ public class SearchFragment extends RetriableFragment {
     }
 
     /**
-     * Success needs both DONE and error needs both ERROR. If one fails and the other succeeds,
-     * neither branch runs and the fragment stays in its loading state.
+     * Success needs both DONE. Once neither is WORKING and they did not both succeed, the error
+     * state shows, so a retry is offered when either search fails.
      */
     private void maybeUpdateUI() {
         if (artistState == State.DONE && stationState == State.DONE) {
             setupContentUI();
             setStateLoadSuccess();
-        } else if (artistState == State.ERROR && stationState == State.ERROR) {
+        } else if (artistState != State.WORKING && stationState != State.WORKING) {
             setStateLoadError();
         }
     }

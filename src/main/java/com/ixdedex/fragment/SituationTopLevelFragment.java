@@ -140,11 +140,16 @@ public final class SituationTopLevelFragment extends ConciergeFragment<TargetedS
                 titleTextView.setText(situation.getTitle());
 
                 ImageView imageView = (ImageView)view.findViewById(R.id.image);
-                // Without an icon URL the image view is left untouched, so a recycled card can
-                // keep the previous situation's icon.
+                // Without an icon URL any pending load is cancelled and the image cleared, so a
+                // recycled card does not keep the previous situation's icon.
                 if (situation.hasIconUrl())
                 {
                     Picasso.with(view.getContext()).load(situation.getIconUrl()).into(imageView);
+                }
+                else
+                {
+                    Picasso.with(view.getContext()).cancelRequest(imageView);
+                    imageView.setImageDrawable(null);
                 }
 
                 return view;

@@ -23,8 +23,7 @@ import java.util.Set;
 public class UserFavoriteStationsFragment extends StationGridFragment
 {
     /**
-     * Compares with String.compareTo, so the order is case-sensitive, e.g. "Zen" sorts before
-     * "ambient". A null station name would throw.
+     * Compares ignoring case, so "ambient" sorts before "Zen". A null station name would throw.
      */
     private static Comparator<Station> SORT_BY_NAME = new Comparator<Station>()
     {
@@ -33,7 +32,7 @@ public class UserFavoriteStationsFragment extends StationGridFragment
         {
             String leftName = left.getName();
             String rightName = right.getName();
-            return leftName.compareTo(rightName);
+            return leftName.compareToIgnoreCase(rightName);
         }
     };
 

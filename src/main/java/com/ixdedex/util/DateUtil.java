@@ -24,16 +24,15 @@ public class DateUtil {
     }
 
     /**
-     * getRawOffset returns milliseconds and ignores daylight saving time.
+     * The raw offset, which ignores daylight saving time.
      */
     public static int getUTCOffsetSeconds() {
-        return TimeZone.getDefault().getRawOffset();
+        return TimeZone.getDefault().getRawOffset() / 1000;
     }
 
     public static String getUTCOffset() {
         TimeZone defaultTimeZone = TimeZone.getDefault();
-        // A zero offset gets a minus sign, giving "-00:00".
-        String sign = defaultTimeZone.getRawOffset() > 0 ? "+" : "-";
+        String sign = defaultTimeZone.getRawOffset() >= 0 ? "+" : "-";
         // Offset in whole minutes, e.g. +19800000 ms becomes 330 minutes, then 5 hours 30 minutes,
         // giving "+05:30".
         int minutes = Math.abs((defaultTimeZone.getRawOffset() / 1000) / 60);
