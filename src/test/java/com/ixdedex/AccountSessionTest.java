@@ -46,7 +46,8 @@ public class AccountSessionTest extends AppTest {
     public void passwordDataSignsInAgain() throws Exception {
         assertEquals(ConciergeActivity.class.getName(), launchMigrating("ixdedex_user", "email", "listener@example.com"));
         assertEquals("password", app().getSessionManager().getName());
-        assertEquals("secret", app().getSharedPreferences("session-password", 0).getString("password", null));
+        assertEquals("listener@example.com", app().getSharedPreferences("session-password", 0).getString("email", null));
+        assertNull(app().getSharedPreferences("session-password", 0).getString("password", null));
     }
 
     @Test
@@ -80,16 +81,18 @@ public class AccountSessionTest extends AppTest {
     @Test
     public void validationSignsInAgainOrSignsOut() throws Exception {
         signIn();
-        // The server no longer knows this client: the saved credentials sign in again.
+        // The server no longer knows this client: a password an earlier version saved signs in
+        // again, and is then dropped.
+        app().getSharedPreferences("session-password", 0).edit().putString("password", "secret").commit();
         final Session before = app().getSession();
         Client.reset();
         app().validateSession();
         await(() -> app().getSession() != before);
         assertEquals("password", app().getSessionManager().getName());
         assertFalse(app().getSession().getUser().isAnonymous());
+        assertNull(app().getSharedPreferences("session-password", 0).getString("password", null));
 
-        // Credentials the server refuses sign the user out.
-        app().getSharedPreferences("session-password", 0).edit().putString("password", "changed").commit();
+        // With no password kept, the server refuses to sign in again and the user is signed out.
         Client.reset();
         app().validateSession();
         await(() -> app().getSession().getUser().isAnonymous());

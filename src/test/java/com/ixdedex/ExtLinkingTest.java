@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ixdedex.activity.GoogleLinkingActivity;
 import com.ixdedex.activity.GooglePlusTokenActivity;
 import com.ixdedex.activity.UserRecentStationsActivity;
+import com.ixdedex.model.GoogleLinkingLog;
 import com.ixdedex.util.DateUtil;
 
 import org.json.JSONArray;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -151,6 +153,14 @@ public class ExtLinkingTest extends AppTest {
     }
 
     @Test
+    public void theLogKeepsTextBeyondLatin1() throws Exception {
+        int logged = server.getTracked("link/google/log").size();
+        JSONObject event = new JSONObject().put("event", "caf\u00e9 \u2615");
+        FindListsTest.<JSONObject>answer(h -> GoogleLinkingLog.track(app(), Collections.singletonList(event), h));
+        assertEquals("caf\u00e9 \u2615", server.getTracked("link/google/log").get(logged).getJSONArray("events").getJSONObject(0).getString("event"));
+    }
+
+    @Test
     public void utcOffsetsAreWholeSecondsAndZeroIsPositive() {
         TimeZone zone = TimeZone.getDefault();
         try {
@@ -160,6 +170,12 @@ public class ExtLinkingTest extends AppTest {
             assertEquals("-05:30", DateUtil.getUTCOffset());
             TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
             assertEquals("+00:00", DateUtil.getUTCOffset());
+            // One of the two keeps summer time on any day of the year: the offset in force counts.
+            for (String id : new String[] {"Europe/Berlin", "Australia/Sydney"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(id));
+                assertEquals(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000, DateUtil.getUTCOffsetSeconds());
+            }
+            assertEquals(DateUtil.getUTCOffsetSeconds() > 36000 ? "+11:00" : "+10:00", DateUtil.getUTCOffset());
         } finally {
             TimeZone.setDefault(zone);
         }

@@ -32,7 +32,9 @@ import com.ixdedex.activity.UserRecentStationsActivity;
 import com.ixdedex.activity.WebSiteActivity;
 import com.ixdedex.model.Artist;
 import com.ixdedex.model.Gallery;
+import com.ixdedex.model.API;
 import com.ixdedex.model.Station;
+import com.ixdedex.model.Tag;
 import com.ixdedex.player.model.ArtistStationStartContext;
 import com.ixdedex.player.model.GalleryStationStartContext;
 
@@ -40,7 +42,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import org.json.JSONObject;
+
 import java.lang.reflect.Method;
+import java.util.List;
 
 /** Jobs 10-14: browsing by tag, search, an artist's stations, a spoken search and station links. */
 public class FindBrowseSearchTest extends AppTest {
@@ -62,6 +67,16 @@ public class FindBrowseSearchTest extends AppTest {
         GalleryStationStartContext context = startedStation(station.getId());
         assertTrue(context.toString().contains("g1"));
         assertPlayerOpened(activity);
+
+        // An id with a space stays one segment of the gallery route, which the server answers.
+        final Object[] answer = new Object[1];
+        new Tag(new JSONObject("{id: 'rock pop', name: 'Rock', slug: 'rock', site: 'ixdedex', featured: true}"))
+                .getGalleries(app(), new API.ListResponseHandler<Gallery>() {
+                    public void onSuccess(List<Gallery> galleries) { answer[0] = galleries; }
+                    public void onError(Throwable error) { answer[0] = error; }
+                });
+        await(() -> answer[0] != null);
+        assertTrue(answer[0] instanceof API.Exception);
     }
 
     /** Types the query in a screen's toolbar search field, as the system's searchable setup would route it. */

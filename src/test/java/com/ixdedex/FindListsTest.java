@@ -16,6 +16,7 @@ import com.ixdedex.fragment.UserFavoriteSongsFragment;
 import com.ixdedex.fragment.UserFavoriteStationsFragment;
 import com.ixdedex.model.API;
 import com.ixdedex.model.Collection;
+import com.ixdedex.model.Song;
 import com.ixdedex.model.SongVote;
 import com.ixdedex.model.Station;
 import com.ixdedex.model.StationNextSong;
@@ -26,6 +27,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.function.Consumer;
 
 /** Jobs 18 (lists) and 19: the favourites and recent-stations screens of a new account. */
@@ -80,5 +83,8 @@ public class FindListsTest extends AppTest {
         AdapterView<?> songs = shown(() -> page(favoritesActivity, UserFavoriteSongsFragment.class), 0);
         assertEquals(1, songs.getCount());
         assertEquals(next.getSong().getId(), ((SongVote) songs.getItemAtPosition(0)).getSong().getId());
+        // Stations and songs equal by id are one in a hash set.
+        assertEquals(1, new HashSet<Object>(Arrays.asList(played, new Station(played.toJSON()))).size());
+        assertEquals(1, new HashSet<Object>(Arrays.asList(next.getSong(), new Song(next.getSong().toJSON()))).size());
     }
 }

@@ -129,7 +129,7 @@ public final class Client {
         String.format("POST %s with json body", url);
         StringEntity entity = null;
         try {
-            entity = new StringEntity(object.toString());
+            entity = new StringEntity(object.toString(), "UTF-8");
         } catch (UnsupportedEncodingException ex) {
             // On a serialization failure the handler is called directly and no request is sent.
             responseHandler.onFailure(ex, "Unable to serialize json object");

@@ -69,11 +69,14 @@ public class Song extends ModelBase implements Parcelable {
     public boolean equals(Object o) {
         if (o instanceof Song) {
             Song other = (Song) o;
-            // Equality rests on id alone; hashCode is not overridden, so equal songs may land in
-            // different hash buckets.
             return this.getId().equals(other.getId());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.getId().hashCode();
     }
 
     @Override

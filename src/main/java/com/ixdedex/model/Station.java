@@ -147,6 +147,11 @@ public final class Station extends ModelBase implements Parcelable {
   }
 
   @Override
+  public int hashCode() {
+    return this.getId();
+  }
+
+  @Override
   public void parse(final JSONObject json) throws JSONException {
     super.parse(json);
     this.id = json.getInt("id");

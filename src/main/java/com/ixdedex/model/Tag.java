@@ -114,8 +114,7 @@ public class Tag extends ModelBase implements Parcelable {
   }
 
   public void getGalleries(final Context context, final API.ListResponseHandler<Gallery> handler) {
-    // The id is appended to the route without encoding.
-    Client.get(context, "gallery/tag/" + this.getId(), new Client.ListResponseHandler() {
+    Client.get(context, "gallery/tag/" + Uri.encode(this.getId()), new Client.ListResponseHandler() {
       @Override
       public void onSuccess(final JSONArray response) {
         // Galleries follow the same rule as tags: bad elements go to onError and are left out, and

@@ -217,7 +217,7 @@ public class User extends ModelBase implements Parcelable {
 			requestParams.put("tos_version", tosVersion);
 		}
 
-		Client.post(context, "new-user", requestParams, new Client.ObjectResponseHandler() {
+		Client.postHTTPS(context, "new-user", requestParams, new Client.ObjectResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject userJSON) {
                 String info = "User response: " + userJSON;

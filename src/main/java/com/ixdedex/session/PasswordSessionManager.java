@@ -29,9 +29,9 @@ public class PasswordSessionManager extends SessionManager {
         login(email, password, null, handler);
     }
 
-    protected void save(String email, String password) {
+    protected void save(String email) {
         SharedPreferences preferences = getPreferences();
-        preferences.edit().putString(PREFERENCE_EMAIL, email).putString(PREFERENCE_PASSWORD, password).apply();
+        preferences.edit().putString(PREFERENCE_EMAIL, email).remove(PREFERENCE_PASSWORD).apply();
     }
 
     public void login(final String email, final String password, final String clientTosVersion, final Handler handler) {
@@ -46,7 +46,7 @@ public class PasswordSessionManager extends SessionManager {
                 Session.getCurrent(PasswordSessionManager.this.context, new API.ObjectResponseHandler<Session>() {
                     @Override
                     public void onSuccess(Session session) {
-                        save(email, password);
+                        save(email);
                         PasswordSessionManager.this.application.signIn(session, PasswordSessionManager.this);
                         handler.onSuccess(PasswordSessionManager.this, session);
                     }

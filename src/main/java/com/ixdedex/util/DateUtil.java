@@ -24,18 +24,19 @@ public class DateUtil {
     }
 
     /**
-     * The raw offset, which ignores daylight saving time.
+     * The offset in force now, daylight saving time included.
      */
     public static int getUTCOffsetSeconds() {
-        return TimeZone.getDefault().getRawOffset() / 1000;
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
     }
 
     public static String getUTCOffset() {
         TimeZone defaultTimeZone = TimeZone.getDefault();
-        String sign = defaultTimeZone.getRawOffset() >= 0 ? "+" : "-";
+        int offset = defaultTimeZone.getOffset(System.currentTimeMillis());
+        String sign = offset >= 0 ? "+" : "-";
         // Offset in whole minutes, e.g. +19800000 ms becomes 330 minutes, then 5 hours 30 minutes,
         // giving "+05:30".
-        int minutes = Math.abs((defaultTimeZone.getRawOffset() / 1000) / 60);
+        int minutes = Math.abs((offset / 1000) / 60);
         int hours = minutes / 60;
         minutes = minutes - (hours * 60);
         String formatted = String.format("%s%s:%s", sign, zeroPad(hours), zeroPad(minutes));
