@@ -151,6 +151,9 @@ public class AccountSignInTest extends AppTest {
     public void googleSignInValidatesTheToken() throws Exception {
         String account = "g" + System.nanoTime() + "@example.com";
         shadowOf(AccountManager.get(app())).addAccount(new Account(account, "com.google"));
+        // A cached token that the check refuses is invalidated, and a new one fetched.
+        AccountManager.get(app()).setAuthToken(new Account(account, "com.google"),
+                "oauth2: https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/userinfo.email", "expired");
         auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
         Fragment choice = auth.getSupportFragmentManager().findFragmentById(R.id.auth_content);
         Fragment setup = choice.getChildFragmentManager().findFragmentById(R.id.login_with_google);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.json.JSONObject;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 10-14: browsing by tag, search, an artist's stations, a spoken search and station links. */
@@ -192,5 +194,13 @@ public class FindBrowseSearchTest extends AppTest {
                 .findViewById(R.id.state_load_error).getVisibility() == View.VISIBLE);
         assertFalse(web.isFinishing());
         assertNull(shadowOf(app()).peekNextStartedService());
+
+        // Turned, each link screen holds one new lookup, not a copy of its anonymous fragment.
+        for (ActivityController<? extends FragmentActivity> link : Arrays.asList(
+                Robolectric.buildActivity(WebSiteActivity.class, WebSiteActivity.newIntent(app(), listen("no-such-station"))).setup(),
+                Robolectric.buildActivity(FacebookActivity.class, FacebookActivity.newIntent(app(), listen("no-such-station"))).setup())) {
+            link.recreate();
+            assertEquals(1, link.get().getSupportFragmentManager().getFragments().size());
+        }
     }
 }

@@ -332,6 +332,16 @@ public class PlayTest extends AppTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertFalse(app().getSleepTimer().isActive());
 
+        // Disarmed while the cancel dialog shows, the turned screen drops the dialog.
+        clickSleepTimer(menu, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(menu.performIdentifierAction(R.id.action_sleep_timer, 0));
+        idle();
+        app().getSleepTimer().disarmTimer();
+        PlayerActivity turned = (PlayerActivity) screens.get(0).recreate().get();
+        idle();
+        assertTrue(turned.getSupportFragmentManager().findFragmentByTag("cancel_timer_dialog") == null);
+
+        menu = turned.getToolbar().getMenu();
         clickSleepTimer(menu, DialogInterface.BUTTON_POSITIVE);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         idle();

@@ -93,6 +93,7 @@ public final class ConciergeActivity extends PlayerButtonActivityBase implements
         }
 
         this.initContextAndInitialView();
+        syncBackground();
         fragmentManager.addOnBackStackChangedListener(this);
     }
 

@@ -33,14 +33,16 @@ public class FacebookActivity extends FragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The lookup fragment below is anonymous and cannot be restored, so no saved fragment
+        // comes back: a re-created activity adds and loads a new one.
+        super.onCreate(null);
         setContentView(new FrameLayout(this));
         Intent intent = getIntent();
         final Uri data = intent.getData();
-        // finish() does not return from onCreate, so the fragment below is still built and added
-        // for an invalid URI.
+        // An invalid listen URI finishes the activity with no lookup.
         if (!Station.isValidListenUri(data)) {
             finish();
+            return;
         }
 
         // A content-less fragment is used only for its load-and-retry handling; onError puts it

@@ -61,8 +61,7 @@ public class GooglePlusTokenActivity extends FragmentActivity {
 
     private GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
 
-        // Once a suspension happens, later onConnected calls do nothing, so the flow stalls until
-        // onStop.
+        // Set while the connection is suspended; the client then connects again by itself.
         private boolean suspended = false;
 
         @Override
@@ -89,6 +88,11 @@ public class GooglePlusTokenActivity extends FragmentActivity {
                 } else {
                     activity.getAccessTokenAndLogin();
                 }
+            } else {
+                // Connected again after a suspension: the first connect already ran, so the
+                // flow goes on with the token.
+                suspended = false;
+                GooglePlusTokenActivity.this.getAccessTokenAndLogin();
             }
         }
 
@@ -264,9 +268,9 @@ public class GooglePlusTokenActivity extends FragmentActivity {
             @Override
             public void onFailure(Throwable throwable, String s) {
                 Log.e(LOG_TAG, "Unable to validate access token: " + throwable);
-                // A rejected token clears the default account and reconnects. onConnected then
-                // takes the token branch again because revokedAccess is already set, so a token
-                // that keeps failing repeats the retry.
+                // A rejected token is invalidated, the default account cleared and the client
+                // reconnected. onConnected then takes the token branch again because
+                // revokedAccess is already set, and fetches a new token.
                 resetAndRetryLogin(accessToken);
             }
         });
@@ -278,6 +282,7 @@ public class GooglePlusTokenActivity extends FragmentActivity {
     }
 
     protected void resetAndRetryLogin(String accessToken) {
+        GoogleAuthUtil.invalidateToken(this, accessToken);
         Plus.AccountApi.clearDefaultAccount(apiClient);
         apiClient.disconnect();
         apiClient.connect();

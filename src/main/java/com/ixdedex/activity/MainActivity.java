@@ -43,7 +43,7 @@ public class MainActivity extends Activity
                 @Override
                 public void onMigrated()
                 {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     startFirstActivity();
                 }
             });

@@ -45,11 +45,11 @@ public class SearchActivity extends PlayerButtonActivityBase
 
     private void setupSearch(Intent intent, boolean addBackStack)
     {
-        // finish() does not return early, so the fragment below is still set up for a non-search
-        // intent.
+        // A non-search intent finishes the activity with no search.
         if (!isSearchIntent(intent))
         {
             finish();
+            return;
         }
 
         // The query can be null when the intent carries no QUERY extra.

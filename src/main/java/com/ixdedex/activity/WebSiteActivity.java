@@ -28,7 +28,9 @@ public class WebSiteActivity extends FragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The lookup fragment below is anonymous and cannot be restored, so no saved fragment
+        // comes back: a re-created activity adds and loads a new one.
+        super.onCreate(null);
         // put placeholder layout
         FrameLayout layout = new FrameLayout(this);
         setContentView(layout);
@@ -36,10 +38,10 @@ public class WebSiteActivity extends FragmentActivity {
         final Intent intent = getIntent();
         final Uri data = intent.getData();
 
-        // An invalid listen URI finishes the activity, but onCreate keeps running, so the fragment
-        // below is still added and its load still runs.
+        // An invalid listen URI finishes the activity with no lookup.
         if(!Station.isValidListenUri(data)) {
             finish();
+            return;
         }
 
         // A headless fragment used only for its load and retry handling; its content view is an

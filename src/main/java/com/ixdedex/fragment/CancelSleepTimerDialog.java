@@ -20,8 +20,9 @@ public final class CancelSleepTimerDialog extends DialogFragment {
         final SleepTimerManager timer = MainApplication.getInstance().getSleepTimer();
 
         if (!timer.isActive()) {
-            // The dialog should only have been launched if our timer was active.
-            throw new AssertionError();
+            // The timer fired or was disarmed after the dialog opened, e.g. before a rotation:
+            // there is nothing left to cancel.
+            dismiss();
         }
 
         int hours = timer.getOffsetHours();

@@ -99,7 +99,7 @@ public abstract class RetriableObjectListFragment<T extends Parcelable> extends 
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
             objectList = savedInstanceState.getParcelableArrayList(ARG_OBJECT_LIST);

@@ -41,10 +41,10 @@ public final class SleepTimerDialog extends DialogFragment implements TimePicker
         // If we've got a saved state, use that information instead
         if (savedInstanceState != null)
         {
-            // The saved values replace the timer's offsets so a rotation keeps what the user was
-            // picking.
-            hour = savedInstanceState.getInt(KEY_HOUR);
-            minute = savedInstanceState.getInt(KEY_MINUTE);
+            // Saved values, where present, replace the timer's offsets; the picker's own saved
+            // state then brings back what the user was picking.
+            hour = savedInstanceState.getInt(KEY_HOUR, hour);
+            minute = savedInstanceState.getInt(KEY_MINUTE, minute);
         }
 
         // Create a new time picker dialog

@@ -60,9 +60,9 @@ public class TagFragment extends RetriableObjectListFragment<Gallery>
             @Override
             public void getObjects(final DataSourceHandler<Gallery> handler)
             {
-                // This request uses the activity as its context, not the wrapper field, so
-                // cancelAllRequests(context) in onDestroyView may not cover it.
-                tag.getGalleries(getActivity(), new API.ListResponseHandler<Gallery>()
+                // Made with the wrapper field, so cancelAllRequests(context) in onDestroyView
+                // covers it.
+                tag.getGalleries(context, new API.ListResponseHandler<Gallery>()
                 {
                     @Override
                     public void onSuccess(List<Gallery> objects)

@@ -21,9 +21,21 @@ public final class GoogleAuthUtil {
             throws IOException, UserRecoverableAuthException, GoogleAuthException {
         for (Account account : AccountManager.get(context).getAccountsByType(GOOGLE_ACCOUNT_TYPE)) {
             if (account.name.equals(accountName)) {
-                return "standin-google:" + accountName + ":" + scope;
+                // Handed-out tokens are cached per account and scope until invalidated.
+                AccountManager accounts = AccountManager.get(context);
+                String token = accounts.peekAuthToken(account, scope);
+                if (token == null) {
+                    token = "standin-google:" + accountName + ":" + scope;
+                    accounts.setAuthToken(account, scope, token);
+                }
+                return token;
             }
         }
         throw new GoogleAuthException("BadUsername");
+    }
+
+    /** Drops the token from the cache, so the next getToken hands out a new one. */
+    public static void invalidateToken(Context context, String token) {
+        AccountManager.get(context).invalidateAuthToken(GOOGLE_ACCOUNT_TYPE, token);
     }
 }
