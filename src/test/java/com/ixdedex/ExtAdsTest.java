@@ -79,6 +79,13 @@ public class ExtAdsTest extends AppTest {
         assertEquals(4, startedStationId());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown, MoPubInterstitial.getShownCount());
+
+        // Ads allowed after the screen opened: a station without its own ad starts at once.
+        server.setAdvertisingDisplay(app().getSession().getUser().getEmail(), true);
+        app().validateSession();
+        await(() -> app().getSession().showAds());
+        screen.onClick(null, ExtCastTest.station(1));
+        assertEquals(1, startedStationId());
     }
 
     /** Plays MoPub's part: loads the custom event, shows it, and records what it reports. */

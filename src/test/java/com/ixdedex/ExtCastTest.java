@@ -81,11 +81,22 @@ public class ExtCastTest extends AppTest {
         advance(10);
         castPosition = service.getCurrentPosition();
 
+        // Scanning stopped, as when the screen pauses: the disconnect still brings playback back.
+        ChromeCastManager.stopScanning();
         castButton.performClick();
         await(() -> !ChromeCastManager.isCasting() && service.isPlaying());
         assertEquals(ChromeCastApplication.State.STOPPED, cast.getState());
         assertEquals(7, service.getStation().getId());
         assertTrue(service.getCurrentPosition() >= castPosition);
+
+        // Paused, the station moves to the device paused, and plays there once play is pressed.
+        service.pause();
+        castButton.performClick();
+        await(() -> ChromeCastManager.isCasting() && ChromeCastManager.getApplication().getRemoteMediaPlayer() != null
+                && ChromeCastManager.getApplication().getRemoteMediaPlayer().getMediaStatus() != null);
+        assertEquals(MediaStatus.PLAYER_STATE_PAUSED, ChromeCastManager.getApplication().getRemoteMediaPlayer().getMediaStatus().getPlayerState());
+        service.play();
+        await(service::isPlaying);
         controller.destroy();
     }
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -89,6 +90,10 @@ public class FindConciergeTest extends AppTest {
 
         ConciergeStationStartContext context = startedStation(station.getId());
         assertEquals("[s1, s1-2]", ids(context.getParentSituationList()).toString());
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(context, 0);
+        parcel.setDataPosition(0);
+        assertNotNull(((ConciergeStationStartContext) parcel.readParcelable(getClass().getClassLoader())).getSituationContext());
         assertPlayerOpened(activity);
 
         // Tracking waits ten quiet seconds, then posts every event of the burst at once.

@@ -14,8 +14,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,6 +40,8 @@ import com.ixdedex.model.Song;
 import com.ixdedex.model.SongVote;
 import com.ixdedex.model.Station;
 import com.ixdedex.model.User;
+import com.ixdedex.player.PlayerManager;
+import com.ixdedex.player.SleepTimerManager;
 import com.ixdedex.player.model.ArtistStationStartContext;
 import com.ixdedex.player.model.SimilarStationStartContext;
 import com.ixdedex.service.PlayerRemoteControlReceiver;
@@ -57,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -174,6 +179,10 @@ public class PlayTest extends AppTest {
         assertEquals("Morning Coffee", station.getName());
         assertTrue(url, url.startsWith("http://localhost:18080/listen/morning-coffee/" + first.getId()));
         assertEquals(DataSource.toDataSource(url), playing().getDataSource());
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(player.getResumeState(), 0);
+        parcel.setDataPosition(0);
+        assertEquals(first, ((PlayerManager.ResumeState) parcel.readParcelable(getClass().getClassLoader())).stationNextSong.getSong());
 
         PlayerActivity screen = openPlayer(player);
         View root = screen.findViewById(android.R.id.content);
@@ -232,6 +241,30 @@ public class PlayTest extends AppTest {
         assertFalse(player.canCallNext());
     }
 
+    @Test
+    public void aFailedSongIsReleasedAndStopsThePlay() throws Exception {
+        PlayerService player = play(7);
+        await(() -> players.size() > 1); // the next song is fetched and queued behind it
+        ShadowMediaPlayer failed = playing();
+        int created = players.size();
+        failed.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, failed.getState());
+        assertFalse(player.isPlaying());
+        assertEquals(created, players.size());
+
+        // Songs whose address cannot be opened are reported the same way, never prepared.
+        for (int song : new int[] {103, 107, 108, 109}) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:18080/listen/eighties-synth-night/" + song + ".m4a"), new IOException());
+        }
+        app().startStation(station(6), null);
+        runStartedService();
+        await(() -> players.size() > created);
+        idle();
+        assertFalse(player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
+    }
+
     private static AdapterView similar(PlayerActivity screen) throws Exception {
         final AdapterView similar = (AdapterView) screen.findViewById(R.id.similar_stations).findViewById(R.id.object_list);
         await(() -> similar.getCount() > 0);
@@ -249,6 +282,7 @@ public class PlayTest extends AppTest {
         assertEquals(other.getId(), player.getStation().getId());
         assertEquals(other.getName(), text(screen.findViewById(android.R.id.content), R.id.playlist_title));
 
+        final Song song = player.getSong();
         AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
         similar(screen).performItemClick(null, 0, 0);
@@ -257,6 +291,10 @@ public class PlayTest extends AppTest {
         assertTrue(shadowOf(player).isStoppedBySelf());
         assertNull(app().getPlayerService());
         assertTrue(screen.isFinishing());
+
+        // A down vote that arrives with no station under way is passed over.
+        SongVote vote = FindListsTest.<SongVote>answer(h -> other.vote(app(), song, SongVote.Vote.DOWN, h));
+        Event.sendBroadcastSync(Event.newSongVoteCreate(vote));
     }
 
     private static boolean voted(User user, SongVote.Vote kind, int stationId, Song song) throws Exception {
@@ -331,6 +369,13 @@ public class PlayTest extends AppTest {
         clickSleepTimer(menu, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertFalse(app().getSleepTimer().isActive());
+
+        // Armed before the process restarts, the timer is found again and can be disarmed.
+        clickSleepTimer(menu, DialogInterface.BUTTON_POSITIVE);
+        SleepTimerManager restarted = new SleepTimerManager(app());
+        assertTrue(restarted.isActive());
+        restarted.disarmTimer();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         // Disarmed while the cancel dialog shows, the turned screen drops the dialog.
         clickSleepTimer(menu, DialogInterface.BUTTON_POSITIVE);

@@ -45,6 +45,7 @@ public class MisaVoEvent extends CustomEventInterstitial {
 
     @Override
     public void onInvalidate() {
+        MisaVoEvent.customEventInterstitialListener = null;
     }
     
     public static CustomEventInterstitialListener getCustomEventInterstitialListener() {

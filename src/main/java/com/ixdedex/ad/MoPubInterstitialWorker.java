@@ -190,7 +190,7 @@ public class MoPubInterstitialWorker implements MoPubInterstitial.InterstitialAd
             if (station.hasInterstitialAd()) {
                 destroyInterstitial();
                 loadStationAd(station);
-            } else if (interstitial.isReady()) {
+            } else if (interstitial != null && interstitial.isReady()) {
                 interstitial.show();
             } else {
                 // No ad is ready, so the station starts at once instead of waiting.

@@ -91,6 +91,10 @@ public class ChromeCastApplication {
                 new ResultCallback<Cast.ApplicationConnectionResult>() {
                   @Override
                   public void onResult(Cast.ApplicationConnectionResult result) {
+                    // A launch that answers after stop() has nothing left to start.
+                    if (!State.STARTING.equals(state)) {
+                      return;
+                    }
                     Status status = result.getStatus();
                     if (status.isSuccess()) {
                       initializeApplication(result);
@@ -157,16 +161,18 @@ public class ChromeCastApplication {
   }
 
   /**
-   * Safe to call repeatedly. Channels are removed and onStop is reported only from RUNNING, so a
-   * failed start never produces onStop. The state always ends as STOPPED and the client is
-   * dropped.
+   * Safe to call repeatedly. The application is stopped and onStop is reported only from RUNNING,
+   * so a failed start never produces onStop; channels a start registered are removed either way.
+   * The state always ends as STOPPED and the client is disconnected and dropped.
    */
   public void stop() {
     if (apiClient != null) {
-      if (State.RUNNING.equals(state)) {
+      if (State.RUNNING.equals(state) || State.STARTING.equals(state)) {
         if (apiClient.isConnected()) {
           try {
-            Cast.CastApi.stopApplication(apiClient, sessionId);
+            if (State.RUNNING.equals(state)) {
+              Cast.CastApi.stopApplication(apiClient, sessionId);
+            }
             if (ixdedexChannel != null) {
               Cast.CastApi.removeMessageReceivedCallbacks(
                   apiClient, ixdedexChannel.getNamespace());
@@ -181,11 +187,13 @@ public class ChromeCastApplication {
           } catch (IOException e) {
             Log.e(LOG_TAG, "Exception while removing channel", e);
           }
-
-          apiClient.disconnect();
         }
 
-        applicationListener.onStop();
+        // A client still connecting is disconnected too, so no late callback revives it.
+        apiClient.disconnect();
+        if (State.RUNNING.equals(state)) {
+          applicationListener.onStop();
+        }
       }
 
       apiClient = null;
@@ -225,6 +233,9 @@ public class ChromeCastApplication {
         new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
       @Override
       public void onResult(RemoteMediaPlayer.MediaChannelResult result) {
+        if (!State.STARTING.equals(state)) {
+          return;
+        }
         if (result.getStatus().isSuccess()) {
           // RUNNING and onStart happen only after the media channel answers a status request,
           // never right after launch.
@@ -241,8 +252,8 @@ public class ChromeCastApplication {
   }
 
   /**
-   * Requires RUNNING. A JSON failure is only logged, and a send that fails never reaches the
-   * listener.
+   * Requires RUNNING. A send that fails, or a station that cannot be written as JSON, is reported
+   * to the listener's onStartError.
    */
   public void startStation(Station station, final StartStationListener listener) {
     assertStateIs(State.RUNNING);
@@ -255,11 +266,14 @@ public class ChromeCastApplication {
           public void onResult(Status result) {
             if (result.isSuccess()) {
               listener.onStart();
+            } else {
+              listener.onStartError();
             }
           }
         });
     } catch (JSONException e) {
       Log.e(LOG_TAG, "Unable to start station " + station, e);
+      listener.onStartError();
     }
   }
 

@@ -132,10 +132,12 @@ public class ChromeCastManager {
   }
 
   /**
-   * Removes the callback entirely, which also ends the discovery requested in maybeInit.
+   * Drops the active-scan flag and keeps the callback with the discovery requested in maybeInit,
+   * so route changes still arrive.
    */
   public static void stopScanning() {
-    mediaRouter.removeCallback(mediaRouterCallback);
+    mediaRouter.addCallback(mediaRouteSelector, mediaRouterCallback,
+        MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
   }
 
   public static void startApplication(CastDevice castDevice) {

@@ -70,8 +70,11 @@ public class ChromeCastPlayerManager extends PlayerManager {
     super.setVolume(volume);
 
     ChromeCastApplication application = ChromeCastManager.getApplication();
-    // Throws IllegalStateException if the application is not RUNNING.
-    application.setVolume(volume);
+    // The device takes the volume only while the application is RUNNING; until then it is kept
+    // here.
+    if (application != null && ChromeCastApplication.State.RUNNING.equals(application.getState())) {
+      application.setVolume(volume);
+    }
   }
 
   @Override

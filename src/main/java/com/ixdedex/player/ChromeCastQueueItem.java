@@ -61,7 +61,7 @@ public class ChromeCastQueueItem extends PlayerQueueItem {
                 .build();
 
         try {
-            remoteMediaPlayer.load(apiClient, mediaInfo, true).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
+            remoteMediaPlayer.load(apiClient, mediaInfo, false).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
                 @Override public void onResult(RemoteMediaPlayer.MediaChannelResult result) {
                     if (result.getStatus().isSuccess()) {
                         ready = true;

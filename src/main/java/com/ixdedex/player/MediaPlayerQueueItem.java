@@ -37,7 +37,8 @@ public class MediaPlayerQueueItem extends PlayerQueueItem {
             mediaPlayer.setDataSource(stationNextSong.getListenUrl());
         } catch (IOException e) {
             Log.e(LOG_TAG, String.format("Unable to setDataSource for:%s", this));
-            listener.onError(this);
+            // Reported by prepareAsync once the player is held; it is never prepared.
+            state = State.STOPPED;
         }
 
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -66,7 +67,8 @@ public class MediaPlayerQueueItem extends PlayerQueueItem {
                 Log.e(LOG_TAG, String.format("onErrorListener called for:%s what:%s, extra:%s", MediaPlayerQueueItem.this, what, extra));
                 MediaPlayerQueueItem.this.listener.onError(MediaPlayerQueueItem.this);
                 MediaPlayerQueueItem.this.state = State.STOPPED;
-                return false;
+                // Handled here, so the player does not report a completion as well.
+                return true;
             }
         });
 
@@ -85,6 +87,10 @@ public class MediaPlayerQueueItem extends PlayerQueueItem {
         }
 
         mediaPlayer = newMediaPlayer();
+        if (state == State.STOPPED) {
+            listener.onError(this);
+            return;
+        }
         state = State.PREPARING;
         mediaPlayer.prepareAsync();
         // Prefetch the song's cover art

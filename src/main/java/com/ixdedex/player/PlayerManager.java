@@ -133,13 +133,22 @@ public class PlayerManager {
             return 0;
         }
 
+        public static final Parcelable.Creator<ResumeState> CREATOR = new Parcelable.Creator<ResumeState>() {
+            public ResumeState createFromParcel(Parcel in) {
+                return new ResumeState(in);
+            }
+
+            public ResumeState[] newArray(int size) {
+                return new ResumeState[size];
+            }
+        };
+
         /**
-         * The song goes out as its string form and is read back as JSON, so
-         * StationNextSong.toString must produce JSON that its JSONObject constructor accepts.
+         * The song goes out as its JSON text and is read back as JSON.
          */
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(stationNextSong.toString());
+            dest.writeString(stationNextSong.toJSON().toString());
             dest.writeInt(position);
             dest.writeInt(isPlaying ? 1 : 0);
             dest.writeInt(canSkip ? 1 : 0);
@@ -154,7 +163,7 @@ public class PlayerManager {
             try {
                 stationNextSong = new StationNextSong(new JSONObject(nextSongString));
             } catch (JSONException ex) {
-                // A song string that is not valid JSON makes unparcelling fail with an unchecked
+                // Song text that is not valid JSON makes unparcelling fail with an unchecked
                 // exception rather than a null song.
                 throw new RuntimeException(ex);
             }
@@ -316,9 +325,11 @@ public class PlayerManager {
         String.format("Setting up song + %s, currentItem:%s, shouldBePlaying:%s", nextSong.getSong(), currentItem, shouldBePlaying);
         final PlayerQueueItem queueItem = makePlayerQueueItem(nextSong, startPosition);
 
-        // The song's own skippable flag applies immediately; the server's notifyPlay reply may
-        // override it once playback starts.
-        syncSkipState(nextSong.getSkippable());
+        // The song's own skippable flag applies once it is current; the server's notifyPlay reply
+        // may override it once playback starts.
+        if (currentItem == null) {
+            syncSkipState(nextSong.getSkippable());
+        }
 
         queueItem.setListener(new PlayerQueueItem.Listener() {
             @Override
@@ -374,8 +385,9 @@ public class PlayerManager {
                 String.format("onError:%s", item);
                 PlayerManager manager = PlayerManager.this;
                 manager.listener.onSongError(manager, item.getStationNextSong());
-                // The failed item is dropped but not released here, and no next song is requested;
-                // the error only adds to the rate count.
+                // The failed item is released and dropped, and no next song is requested; the
+                // error only adds to the rate count.
+                item.release();
                 manager.currentItem = null;
 
                 ActionError actionError = new ActionError(ActionError.Type.PLAY_SONG, new Date());
@@ -472,6 +484,8 @@ public class PlayerManager {
             if (!currentItem.isPlaying()) {
                 currentItem.play();
             }
+        } else {
+            currentItem.setStartOnReady(true);
         }
     }
 

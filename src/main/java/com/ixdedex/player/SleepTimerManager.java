@@ -44,6 +44,12 @@ public final class SleepTimerManager {
         // is built; this default is not persisted.
         timestampMillis = prefs.getLong(PREF_TIMESTAMP, currentDefaultTimestamp());
         alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        // An alarm armed before the process restarted is found again by its intent, so it shows
+        // as active and can be disarmed.
+        if (prefs.contains(PREF_TIMESTAMP) && timestampMillis > System.currentTimeMillis()) {
+            Intent intent = Event.newSleepTimerFire().setClass(context, SleepTimerBroadcastReceiver.class);
+            alarm = PendingIntent.getBroadcast(context, REQUEST_FIRE, intent, PendingIntent.FLAG_NO_CREATE);
+        }
 
         // Registers a new receiver each time an instance is built, so building more than one gives
         // several receivers.
@@ -85,9 +91,9 @@ public final class SleepTimerManager {
     }
 
     public void disarmTimer() {
-        // The alarm handle lives only in memory; once fired or after a restart it is null, and
-        // isActive reports false.
+        // The pending intent goes with the alarm, so a later restart does not find it again.
         alarmManager.cancel(alarm);
+        alarm.cancel();
         alarm = null;
         Event.sendBroadcastSync(Event.newSleepTimerDisarm());
     }

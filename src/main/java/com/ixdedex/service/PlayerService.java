@@ -361,8 +361,9 @@ public class PlayerService extends Service {
         public void onReceive(final Context context, Intent intent) {
             final PlayerService service = PlayerService.this;
             final SongVote vote = intent.getParcelableExtra("com.ixdedex.arg.song-vote");
-            final Station station = service.getStation();
-            final Song song = service.getSong();
+            // With no station under way there is neither station nor song to vote on.
+            final Station station = service.manager == null ? null : service.getStation();
+            final Song song = service.manager == null ? null : service.getSong();
 
             if ("com.ixdedex.event.song-vote.create".equals(intent.getAction())) {
                 if (vote.getVote().equals(SongVote.Vote.DOWN) && song != null && station.equals(vote.getStation()) && song.equals(vote.getSong())) {

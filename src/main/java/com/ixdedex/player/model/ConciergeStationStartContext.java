@@ -49,8 +49,7 @@ public class ConciergeStationStartContext extends StationStartContext {
     };
 
     /**
-     * Only the parent list is read back, so situationContext is null after a parcel round trip and
-     * a null array here would throw.
+     * Reads the parent list, then the situation context; a null array here would throw.
      */
     private ConciergeStationStartContext(final Parcel in) {
         final Parcelable[] parcelableTargetedSituations = in.readParcelableArray(ConciergeStationStartContext.class.getClassLoader());
@@ -61,6 +60,7 @@ public class ConciergeStationStartContext extends StationStartContext {
             final TargetedSituation targetedSituation = (TargetedSituation) parcelable;
             this.parentSituationList.add(targetedSituation);
         }
+        this.situationContext = in.readParcelable(SituationContext.class.getClassLoader());
     }
 
     public int describeContents() {
@@ -68,11 +68,12 @@ public class ConciergeStationStartContext extends StationStartContext {
     }
 
     /**
-     * Writes only the parent list; a null list throws here, and any new field must be written and
-     * read in the same order.
+     * Writes the parent list, then the situation context; a null list throws here, and any new
+     * field must be written and read in the same order.
      */
     public void writeToParcel(final Parcel parcel, final int flags) {
         parcel.writeParcelableArray(parentSituationList.toArray(new TargetedSituation[0]), 0);
+        parcel.writeParcelable(situationContext, flags);
     }
 
 }
