@@ -97,6 +97,15 @@ public class ExtCastTest extends AppTest {
         assertEquals(MediaStatus.PLAYER_STATE_PAUSED, ChromeCastManager.getApplication().getRemoteMediaPlayer().getMediaStatus().getPlayerState());
         service.play();
         await(service::isPlaying);
+
+        // Paused again, it comes back paused; play pressed while the song prepares starts it once ready.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 1000));
+        service.pause();
+        castButton.performClick();
+        await(() -> !ChromeCastManager.isCasting() && service.getStationNextSong() != null);
+        service.play();
+        advance(2);
+        assertTrue(service.isPlaying());
         controller.destroy();
     }
 }
