@@ -35,10 +35,10 @@ public class ConciergeTrackingPlugin implements Plugin {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             Log.d(LOG_TAG, "Handling intent action " + action);
-            if ("com.ixdedex.event.targeted-situation-list-impression".equals(action)) handleSituationListImpression(intent);
-            else if ("com.ixdedex.event.targeted-situation-click".equals(action)) handleSituationClick(intent);
-            else if ("com.ixdedex.event.targeted-situation-station-list-impression".equals(action)) handleSituationStationListImpression(intent);
-            else if ("com.ixdedex.event.targeted-situation-station-click".equals(action)) handleSituationStationClick(intent);
+            if (Event.TARGETED_SITUATION_LIST_IMPRESSION.equals(action)) handleSituationListImpression(intent);
+            else if (Event.TARGETED_SITUATION_CLICK.equals(action)) handleSituationClick(intent);
+            else if (Event.TARGETED_SITUATION_STATION_LIST_IMPRESSION.equals(action)) handleSituationStationListImpression(intent);
+            else if (Event.TARGETED_SITUATION_STATION_CLICK.equals(action)) handleSituationStationClick(intent);
         }
     };
 
@@ -84,16 +84,16 @@ public class ConciergeTrackingPlugin implements Plugin {
     public void register(final Context context) {
         this.context = context;
         Event.registerReceiver(receiver,
-                               "com.ixdedex.event.targeted-situation-list-impression",
-                               "com.ixdedex.event.targeted-situation-click",
-                               "com.ixdedex.event.targeted-situation-station-list-impression",
-                               "com.ixdedex.event.targeted-situation-station-click");
+                               Event.TARGETED_SITUATION_LIST_IMPRESSION,
+                               Event.TARGETED_SITUATION_CLICK,
+                               Event.TARGETED_SITUATION_STATION_LIST_IMPRESSION,
+                               Event.TARGETED_SITUATION_STATION_CLICK);
     }
 
     private void handleSituationListImpression(final Intent intent) {
-        final SituationContext situationContext = intent.getParcelableExtra("com.ixdedex.arg.situation-context");
-        final List<TargetedSituation> parentSituationList = intent.getParcelableArrayListExtra("com.ixdedex.arg.parent-situation-list");
-        final List<TargetedSituation> situationList = intent.getParcelableArrayListExtra("com.ixdedex.arg.situation-list");
+        final SituationContext situationContext = intent.getParcelableExtra(Event.ARG_SITUATION_CONTEXT);
+        final List<TargetedSituation> parentSituationList = intent.getParcelableArrayListExtra(Event.ARG_PARENT_SITUATION_LIST);
+        final List<TargetedSituation> situationList = intent.getParcelableArrayListExtra(Event.ARG_SITUATION_LIST);
         Log.d(LOG_TAG, String.format("Situation impression event. parents:%s, situations:%s", parentSituationList, situationList));
         // A JSONException drops this one event silently; the other events are unaffected.
         try {
@@ -106,9 +106,9 @@ public class ConciergeTrackingPlugin implements Plugin {
     }
 
     private void handleSituationClick(final Intent intent) {
-        final SituationContext situationContext = intent.getParcelableExtra("com.ixdedex.arg.situation-context");
-        final List<TargetedSituation> parentSituationList = intent.getParcelableArrayListExtra("com.ixdedex.arg.parent-situation-list");
-        final TargetedSituation situation = intent.getParcelableExtra("com.ixdedex.arg.situation");
+        final SituationContext situationContext = intent.getParcelableExtra(Event.ARG_SITUATION_CONTEXT);
+        final List<TargetedSituation> parentSituationList = intent.getParcelableArrayListExtra(Event.ARG_PARENT_SITUATION_LIST);
+        final TargetedSituation situation = intent.getParcelableExtra(Event.ARG_SITUATION);
         Log.d(LOG_TAG, String.format("Situation click event. parents:%s, situation:%s", parentSituationList, situation));
         try {
             final JSONObject eventDocument = newEventDocument(situationContext, "click");
@@ -122,9 +122,9 @@ public class ConciergeTrackingPlugin implements Plugin {
     }
 
     private void handleSituationStationListImpression(final Intent intent) {
-        final SituationContext situationContext = intent.getParcelableExtra("com.ixdedex.arg.situation-context");
-        final List<TargetedSituation> parentSituationList = intent.getParcelableArrayListExtra("com.ixdedex.arg.parent-situation-list");
-        final List<Station> stationList = intent.getParcelableArrayListExtra("com.ixdedex.arg.station-list");
+        final SituationContext situationContext = intent.getParcelableExtra(Event.ARG_SITUATION_CONTEXT);
+        final List<TargetedSituation> parentSituationList = intent.getParcelableArrayListExtra(Event.ARG_PARENT_SITUATION_LIST);
+        final List<Station> stationList = intent.getParcelableArrayListExtra(Event.ARG_STATION_LIST);
         Log.d(LOG_TAG, String.format("Situation station impression event. parents:%s, stations:%s", parentSituationList, stationList));
         try {
             final JSONObject eventDocument = newEventDocument(situationContext, "impression");
@@ -136,9 +136,9 @@ public class ConciergeTrackingPlugin implements Plugin {
     }
 
     private void handleSituationStationClick(final Intent intent) {
-        final SituationContext situationContext = intent.getParcelableExtra("com.ixdedex.arg.situation-context");
-        final List<TargetedSituation> parentSituationList = intent.getParcelableArrayListExtra("com.ixdedex.arg.parent-situation-list");
-        final Station station = intent.getParcelableExtra("com.ixdedex.arg.station");
+        final SituationContext situationContext = intent.getParcelableExtra(Event.ARG_SITUATION_CONTEXT);
+        final List<TargetedSituation> parentSituationList = intent.getParcelableArrayListExtra(Event.ARG_PARENT_SITUATION_LIST);
+        final Station station = intent.getParcelableExtra(Event.ARG_STATION);
         Log.d(LOG_TAG, String.format("Situation station click event. parents:%s, station:%s", parentSituationList, station));
         try {
             final JSONObject eventDocument = newEventDocument(situationContext, "click");

@@ -28,7 +28,7 @@ public class CrashlyticsPlugin implements Plugin {
         Crashlytics.start(context);
 
         // Listen to session events
-        Event.registerReceiver(receiver, "com.ixdedex.event.session.sign_in", "com.ixdedex.event.session.sign_out");
+        Event.registerReceiver(receiver, Event.SESSION_SIGN_IN, Event.SESSION_SIGN_OUT);
         // Sets the identifier at startup too, as no session event may arrive before the first
         // crash.
         sync();

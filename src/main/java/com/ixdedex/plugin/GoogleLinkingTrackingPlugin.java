@@ -33,11 +33,11 @@ public class GoogleLinkingTrackingPlugin implements Plugin {
      */
     private static final Map<String, String> eventMap = new HashMap<String, String>();
     static {
-        eventMap.put("com.ixdedex.event.google-linking.impression", "impression");
-        eventMap.put("com.ixdedex.event.google-linking.click.affirmative", "click:affirmative");
-        eventMap.put("com.ixdedex.event.google-linking.click.dismissive", "click:dismissive");
-        eventMap.put("com.ixdedex.event.google-linking.link.success", "link:succeeded");
-        eventMap.put("com.ixdedex.event.google-linking.link.failure", "link:failed");
+        eventMap.put(Event.GOOGLE_LINKING_IMPRESSION, "impression");
+        eventMap.put(Event.GOOGLE_LINKING_CLICK_AFFIRMATIVE, "click:affirmative");
+        eventMap.put(Event.GOOGLE_LINKING_CLICK_DISMISSIVE, "click:dismissive");
+        eventMap.put(Event.GOOGLE_LINKING_LINK_SUCCESS, "link:succeeded");
+        eventMap.put(Event.GOOGLE_LINKING_LINK_FAILURE, "link:failed");
     }
 
     private Context context;
@@ -83,11 +83,11 @@ public class GoogleLinkingTrackingPlugin implements Plugin {
     public void register(final Context context) {
         this.context = context;
         Event.registerReceiver(receiver,
-                               "com.ixdedex.event.google-linking.impression",
-                               "com.ixdedex.event.google-linking.click.affirmative",
-                               "com.ixdedex.event.google-linking.click.dismissive",
-                               "com.ixdedex.event.google-linking.link.success",
-                               "com.ixdedex.event.google-linking.link.failure");
+                               Event.GOOGLE_LINKING_IMPRESSION,
+                               Event.GOOGLE_LINKING_CLICK_AFFIRMATIVE,
+                               Event.GOOGLE_LINKING_CLICK_DISMISSIVE,
+                               Event.GOOGLE_LINKING_LINK_SUCCESS,
+                               Event.GOOGLE_LINKING_LINK_FAILURE);
     }
 
     private void handleLogEvent(final Intent intent) {
@@ -117,9 +117,9 @@ public class GoogleLinkingTrackingPlugin implements Plugin {
         // Other attributes
         json.put("date_time", DateUtil.toISOString(new Date()));
         // Missing string extras give null values; the linked flag defaults to false.
-        json.put("mode", intent.getStringExtra("com.ixdedex.arg.google-linking.mode"));
-        json.put("is_linked_to_google", intent.getBooleanExtra("com.ixdedex.arg.google-linking.is-linked", false));
-        json.put("pcampaign_id", intent.getStringExtra("com.ixdedex.arg.google-linking.pcampaign-id"));
+        json.put("mode", intent.getStringExtra(Event.ARG_GOOGLE_LINKING_MODE));
+        json.put("is_linked_to_google", intent.getBooleanExtra(Event.ARG_GOOGLE_LINKING_IS_LINKED, false));
+        json.put("pcampaign_id", intent.getStringExtra(Event.ARG_GOOGLE_LINKING_PCAMPAIGN_ID));
 
         return json;
     }

@@ -92,9 +92,9 @@ public class RemoteControlPlugin implements Plugin {
      * use a null context.
      */
     public void register(final Context context) {
-        Event.registerReceiver(createReceiver, "com.ixdedex.event.player.station.start");
-        Event.registerReceiver(registerReceiver, "com.ixdedex.event.player.song.play");
-        Event.registerReceiver(destroyReceiver, "com.ixdedex.event.player.station.stop");
+        Event.registerReceiver(createReceiver, Event.PLAYER_STATION_START);
+        Event.registerReceiver(registerReceiver, Event.PLAYER_SONG_PLAY);
+        Event.registerReceiver(destroyReceiver, Event.PLAYER_STATION_STOP);
         this.context = context;
     }
 

@@ -64,7 +64,7 @@ public class SessionWorker implements Foreman.Worker {
 
     @Override
     public void onResume() {
-        Event.registerReceiver(receiver, "com.ixdedex.event.session.sign_in", "com.ixdedex.event.session.sign_out");
+        Event.registerReceiver(receiver, Event.SESSION_SIGN_IN, Event.SESSION_SIGN_OUT);
 
         // make sure everything is still ok
         checkUser();

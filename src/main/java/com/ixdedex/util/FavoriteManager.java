@@ -59,7 +59,7 @@ public class FavoriteManager {
     }
 
     public void start() {
-        Event.registerReceiver(resetReceiver, "com.ixdedex.event.session.sign_in");
+        Event.registerReceiver(resetReceiver, Event.SESSION_SIGN_IN);
     }
 
     public void stop() {

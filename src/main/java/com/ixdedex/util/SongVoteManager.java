@@ -41,7 +41,7 @@ public class SongVoteManager {
 
     public void start() {
         // A sign-in clears the cached votes so another user's votes do not carry over.
-        Event.registerReceiver(resetReceiver, "com.ixdedex.event.session.sign_in");
+        Event.registerReceiver(resetReceiver, Event.SESSION_SIGN_IN);
     }
 
     public void stop() {
