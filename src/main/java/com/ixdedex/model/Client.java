@@ -49,12 +49,11 @@ public final class Client {
         cookieStore =  new PersistentCookieStore(application);
         client = new AsyncHttpClient();
 
-        Context context = MainApplication.getInstance();
         // The persistent store keeps cookies, including the session cookie, across app restarts.
         client.setCookieStore(cookieStore);
         client.setTimeout(TIMEOUT);
 
-        String appVersion = VersionUtil.getApplicationVersion(context);
+        String appVersion = VersionUtil.getApplicationVersion(application);
         String userAgent = String.format("Ixdedex/%s (Linux; U; Android %s; %s)",
                 appVersion, android.os.Build.VERSION.RELEASE, android.os.Build.MODEL);
         client.setUserAgent(userAgent);
@@ -197,7 +196,6 @@ public final class Client {
         @Override
         protected void handleFailureMessage(Throwable e, String responseBody) {
             Log.e(LOG_TAG, String.format("Request Failed: %s - %s", e, responseBody));
-            Throwable mapped = e;
             // For HTTP error statuses whose body is JSON with code and message, the failure is
             // reported as an API.Exception carrying that code.
             if (e instanceof HttpResponseException) {
@@ -210,7 +208,7 @@ public final class Client {
                     // body is not an API error document; report the original failure
                 }
             }
-            onFailure(mapped, responseBody);
+            onFailure(e, responseBody);
         }
 
         @Override

@@ -10,7 +10,6 @@ public class Site {
      * runtime.
      */
     public static String get(Context context) {
-        String site = context.getString(R.string.api_site);
-        return site;
+        return context.getString(R.string.api_site);
     }
 }

@@ -136,8 +136,6 @@ public class TargetedSituation extends ModelBase implements Parcelable {
         Client.get(context, "situation/targeted", requestParams, new Client.ListResponseHandler() {
             @Override
             public void onSuccess(JSONArray jsonArray) {
-                final String info = "Received: " + jsonArray.length();
-
                 List<TargetedSituation> situations = new ArrayList<TargetedSituation>();
 
                 try {
@@ -206,8 +204,6 @@ public class TargetedSituation extends ModelBase implements Parcelable {
                 eventsJSONArray.put(eventJSONObject);
             }
             requestJSONObject.put("events", eventsJSONArray);
-
-            String bodyJSONString = requestJSONObject.toString();
         } catch (org.json.JSONException ex) {
             handler.onError(ex);
             return;

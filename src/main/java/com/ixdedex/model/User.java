@@ -220,7 +220,6 @@ public class User extends ModelBase implements Parcelable {
 		Client.postHTTPS(context, "new-user", requestParams, new Client.ObjectResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject userJSON) {
-                String info = "User response: " + userJSON;
 				try {
 					User user = new User(userJSON);
 					if (user.isAnonymous()) {

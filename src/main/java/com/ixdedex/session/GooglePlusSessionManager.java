@@ -48,7 +48,6 @@ public class GooglePlusSessionManager extends SessionManager {
                 Session.getCurrent(sessionManager.context, new API.ObjectResponseHandler<Session>() {
                     @Override
                     public void onSuccess(Session session) {
-                        final String message = LOG_TAG + "Login for " + session.getUser().getId();
                         sessionManager.save(accessToken);
                         GooglePlusSessionManager.this.application.signIn(session, sessionManager);
                         handler.onSuccess(sessionManager, session);

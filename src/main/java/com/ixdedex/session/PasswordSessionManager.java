@@ -66,7 +66,6 @@ public class PasswordSessionManager extends SessionManager {
     }
 
     public void signUp(final String username, final String email, final String password, final int year, final String clientTosVersion, final Handler handler) {
-        final String tag = String.format("signing up with username=%s email=%s, password=%s birthYear=%d", username, email, (password == null ? null : "****"), year);
         handler.onStart(this);
         User.newUser(context, username, email, password, year, clientTosVersion, new API.ObjectResponseHandler<User>() {
             @Override

@@ -102,9 +102,6 @@ public class SessionWorker implements Foreman.Worker {
     private void checkUser() {
         User currentUser = MainApplication.getInstance().getSession().getUser();
 
-        // format status
-        final String tag = String.format("%s - Checking session for mode:%s, lastUser:%s, currentUser:%s", activity.getClass().getSimpleName(), mode, user, currentUser);
-
         // handle REQUIRE_AUTHENTICATION
         if (mode == Mode.REQUIRE_AUTHENTICATION && currentUser.isAnonymous()) {
             activity.finish();

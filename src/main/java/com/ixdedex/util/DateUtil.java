@@ -39,8 +39,7 @@ public class DateUtil {
         int minutes = Math.abs((offset / 1000) / 60);
         int hours = minutes / 60;
         minutes = minutes - (hours * 60);
-        String formatted = String.format("%s%s:%s", sign, zeroPad(hours), zeroPad(minutes));
-        return formatted;
+        return String.format("%s%s:%s", sign, zeroPad(hours), zeroPad(minutes));
     }
 
 }
