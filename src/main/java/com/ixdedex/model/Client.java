@@ -2,6 +2,7 @@ package com.ixdedex.model;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -55,7 +56,7 @@ public final class Client {
 
         String appVersion = VersionUtil.getApplicationVersion(application);
         String userAgent = String.format("Ixdedex/%s (Linux; U; Android %s; %s)",
-                appVersion, android.os.Build.VERSION.RELEASE, android.os.Build.MODEL);
+                appVersion, Build.VERSION.RELEASE, Build.MODEL);
         client.setUserAgent(userAgent);
         client.addHeader("X-Ixdedex-Feature", "tos");
         

@@ -27,7 +27,7 @@ public class TargetedSituation extends ModelBase implements Parcelable {
     private String icon;
 	private ArrayList<TargetedSituation> situations;
 	private ArrayList<Integer> stationIds;
-    private com.ixdedex.model.Advertising advertising;
+    private Advertising advertising;
 
 	public String getId() {
 		return id;
@@ -204,7 +204,7 @@ public class TargetedSituation extends ModelBase implements Parcelable {
                 eventsJSONArray.put(eventJSONObject);
             }
             requestJSONObject.put("events", eventsJSONArray);
-        } catch (org.json.JSONException ex) {
+        } catch (JSONException ex) {
             handler.onError(ex);
             return;
         }
@@ -231,7 +231,7 @@ public class TargetedSituation extends ModelBase implements Parcelable {
 		super(source);
 	}
 	
-	public com.ixdedex.model.Advertising getAdvertising() {
+	public Advertising getAdvertising() {
         return advertising;
     }
 	
@@ -270,7 +270,7 @@ public class TargetedSituation extends ModelBase implements Parcelable {
         // Advertising is optional; when the key is absent the field stays null.
         if (jsonModel.has("advertising")) {
             JSONObject advertisingJSON = jsonModel.getJSONObject("advertising");
-            advertising = com.ixdedex.model.Advertising.parse(advertisingJSON);
+            advertising = Advertising.parse(advertisingJSON);
         }
 	}
 	

@@ -183,15 +183,15 @@ public class DataUpgradeV1ToV2 {
     }
 
     private SharedPreferences ixdedexUserPreferences() {
-        return context.getSharedPreferences("ixdedex_user", android.content.Context.MODE_PRIVATE);
+        return context.getSharedPreferences("ixdedex_user", Context.MODE_PRIVATE);
     }
 
     private SharedPreferences facebookUserPreferences() {
-        return context.getSharedPreferences("fb_user", android.content.Context.MODE_PRIVATE);
+        return context.getSharedPreferences("fb_user", Context.MODE_PRIVATE);
     }
 
     private SharedPreferences internalUserPreferences() {
-        return context.getSharedPreferences("internal", android.content.Context.MODE_PRIVATE);
+        return context.getSharedPreferences("internal", Context.MODE_PRIVATE);
     }
 
     private void clearOldData() {
