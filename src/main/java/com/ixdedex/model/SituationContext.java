@@ -150,8 +150,8 @@ public class SituationContext implements Parcelable {
         String site = Site.get(context);
 
         int screenLayout = context.getResources().getConfiguration().screenLayout;
-        // Size classes 3 and up (large and xlarge) count as tablets.
-        boolean screenIsLarge = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3;
+        // Large and xlarge screens count as tablets.
+        boolean screenIsLarge = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         String device = screenIsLarge ? DEVICE_TABLET : DEVICE_PHONE;
 
         return SituationContext.newForSiteAndDevice(site, device);

@@ -1,5 +1,6 @@
 package com.ixdedex.util;
 
+import com.ixdedex.BuildConfig;
 import com.ixdedex.MainApplication;
 import com.ixdedex.R;
 
@@ -33,8 +34,8 @@ public class Feature {
     }
 
     public static boolean adDevMode() {
-        // Compares two fixed literals, so this always returns false.
-        return "debug".equals("release");
+        // BUILD_TYPE is fixed at "release", so this always returns false.
+        return "debug".equals(BuildConfig.BUILD_TYPE);
     }
 
     public static boolean googleLinkingAutomaticallyOpenPlayMusic() {
