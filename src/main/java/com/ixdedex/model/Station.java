@@ -112,13 +112,13 @@ public final class Station extends ModelBase implements Parcelable {
    * between names. For example, ("With ", ", ") on artists A and B gives "With A, B", and no
    * artists gives "".
    */
-  public String getFeaturedArtistsString(String list, String separator) {
+  public String getFeaturedArtistsString(String prefix, String separator) {
     String res;
     if (this.featuredArtists.size() == 0) {
       res = "";
     } else {
       final StringBuilder builder = new StringBuilder();
-      builder.append(list);
+      builder.append(prefix);
       for (int i=0; i<this.featuredArtists.size(); i++) {
         builder.append(this.featuredArtists.get(i).getName());
         if (i+1 != this.featuredArtists.size())

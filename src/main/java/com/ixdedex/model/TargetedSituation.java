@@ -167,8 +167,8 @@ public class TargetedSituation extends ModelBase implements Parcelable {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 try {
-                    TargetedSituation situations = new TargetedSituation(jsonObject);
-                    handler.onSuccess(situations);
+                    TargetedSituation situation = new TargetedSituation(jsonObject);
+                    handler.onSuccess(situation);
                 } catch (JSONException e) {
                     handler.onError(e);
                 }
