@@ -113,7 +113,8 @@ public class TargetedSituation extends ModelBase implements Parcelable {
      */
     private static RequestParams buildRequestParams(SituationContext situationContext, int maxSituations, int maxStations, String situationId) {
         RequestParams requestParams = new RequestParams();
-        requestParams.put("site", situationContext.getSite()); requestParams.put("current_date", DateUtil.toISOString(situationContext.getTime()));
+        requestParams.put("site", situationContext.getSite());
+        requestParams.put("current_date", DateUtil.toISOString(situationContext.getTime()));
         requestParams.put("day", String.valueOf(situationContext.getDay().value));
         requestParams.put("period", String.valueOf(situationContext.getPeriod().value));
         requestParams.put("device", situationContext.getDevice());

@@ -84,7 +84,7 @@ public class FavoriteManager {
         } else {
             Date now = new Date();
             long hours = ((now.getTime() - lastSync.getTime()) / 1000) / 60 / 60;
-            return hours > (24);
+            return hours > 24;
         }
     }
 
