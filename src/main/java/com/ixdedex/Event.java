@@ -428,11 +428,6 @@ public class Event {
     }
 
     public static void sendBroadcastSync(Intent intent) {
-        // Song progress events are excluded from the formatted message. Every other action has its
-        // action and extras formatted.
-        if (!PLAYER_SONG_PROGRESS.equals(intent.getAction())) {
-            String.format("Sending event:%s, extras:%s", intent.getAction(), intent.getExtras());
-        }
         // LocalBroadcastManager.sendBroadcastSync runs every matching receiver on the calling
         // thread before it returns. A slow receiver therefore blocks whoever sent the event.
         // Switching to sendBroadcast would make delivery asynchronous, and sender code may rely on

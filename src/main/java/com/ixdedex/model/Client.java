@@ -92,31 +92,26 @@ public final class Client {
 
     public static void get(Context context, String url, AsyncHttpResponseHandler responseHandler) {
         url = getAbsoluteUrl(url);
-        String.format("GET %s", url);
         client.get(context, url, responseHandler);
     }
 
     public static void get(Context context, String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
         url = getAbsoluteUrl(url);
-        String.format("GET %s?%s", url, params);
         client.get(context, url, params, responseHandler);
     }
 
     public static void post(Context context, String url, AsyncHttpResponseHandler responseHandler) {
         url = getAbsoluteUrl(url);
-        String.format("POST %s without params", url);
         client.post(context, url, new RequestParams(), responseHandler);
     }
 
     public static void post(Context context, String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
         url = getAbsoluteUrl(url);
-        String.format("POST %s with params", url);
         client.post(context, url, params, responseHandler);
     }
 
     public static void postHTTPS(Context context, String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
         url = getAbsoluteUrlHTTPS(url);
-        String.format("POST %s with params", url);
         client.post(context, url, params, responseHandler);
     }
 
@@ -126,7 +121,6 @@ public final class Client {
      */
     public static void post(Context context, String url, JSONObject object, AsyncHttpResponseHandler responseHandler) {
         url = getAbsoluteUrl(url);
-        String.format("POST %s with json body", url);
         StringEntity entity = null;
         try {
             entity = new StringEntity(object.toString(), "UTF-8");
@@ -140,7 +134,6 @@ public final class Client {
 
     public static void delete(Context context, String url, AsyncHttpResponseHandler responseHandler) {
         url = getAbsoluteUrl(url);
-        String.format("DELETE %s without params", url);
         client.delete(context, url, responseHandler);
     }
 

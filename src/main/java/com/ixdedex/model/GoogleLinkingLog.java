@@ -23,9 +23,6 @@ public class GoogleLinkingLog {
                 eventArray.put(eventDocument);
             }
             trackDocument.put("events", eventArray);
-
-            trackDocument.toString();
-
         } catch (JSONException ex) {
             // A JSON error is reported to the handler and nothing is posted.
             handler.onError(ex);

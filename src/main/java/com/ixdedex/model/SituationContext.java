@@ -190,13 +190,7 @@ public class SituationContext implements Parcelable {
             }
         }
 
-
-        SituationContext context = new SituationContext(site, day, period, device);
-
-        // The formatted string is discarded, so nothing is logged.
-        String.format("Returning new context for hour:%s, day: %s - %s", hour, dayNum, context);
-
-        return context;
+        return new SituationContext(site, day, period, device);
     }
 
     public SituationContext(String site, Day day, Period period, String device) {

@@ -83,7 +83,6 @@ public class DataUpgradeV1ToV2 {
         String username = oldPreferences.getString("username", null);
         String password = oldPreferences.getString("password", null);
 
-        String.format("Password session: %s, %s, %s", email, username, password);
         // Email takes precedence over username; a stored password is required either way.
         if ((email != null) && (password != null)) {
             PasswordSessionManager manager = new PasswordSessionManager();
@@ -136,10 +135,7 @@ public class DataUpgradeV1ToV2 {
     private boolean upgradeFacebookSession(final Handler handler) {
         SharedPreferences oldPreferences = facebookUserPreferences();
         String accessToken = oldPreferences.getString("access_token", null);
-        // -1 is the default when no expiry was stored.
-        long expires = oldPreferences.getLong("access_expires", -1);
 
-        String.format("Facebook session: %s, %s", accessToken, expires);
         if ((accessToken != null)) {
             FacebookSessionManager manager = new FacebookSessionManager();
             manager.login(accessToken, null, new SessionManager.Handler() {
@@ -166,10 +162,6 @@ public class DataUpgradeV1ToV2 {
     }
 
     private boolean upgradeGoogleSession(final Handler handler) {
-        SharedPreferences oldPreferences = ixdedexUserPreferences();
-        boolean useGoogleSignIn = oldPreferences.getBoolean("googleSignIn", false);
-
-        String.format("Google session: %s", useGoogleSignIn);
         return false;
     }
 

@@ -13,8 +13,6 @@ public class ErrorUtil {
     private static final String LOG_TAG = ErrorUtil.class.getSimpleName();
 
     public static String getUserMessage(Context context, Throwable e) {
-        String.format("Inferring dialog message from exception: %s - %s", e.getClass(), e.toString());
-
         // API exceptions carry a message meant for the user; network failures share one generic
         // string.
         if (e instanceof API.Exception) {
