@@ -175,9 +175,9 @@ public final class PlayerActivity extends PlayerButtonActivityBase
 
         // Receivers are registered only while resumed and removed in onPause, so events never
         // reach a paused screen.
-        Event.registerReceiver(mSyncReceiver, "com.ixdedex.event.player.song.prepare", "com.ixdedex.event.player.station.start", "com.ixdedex.event.player.station.stop");
-        Event.registerReceiver(mErrorReceiver, "com.ixdedex.event.player.station.start-error", "com.ixdedex.event.player.song.error");
-        Event.registerReceiver(mSongStartReceiver, "com.ixdedex.event.player.song.start");
+        Event.registerReceiver(mSyncReceiver, Event.PLAYER_SONG_PREPARE, Event.PLAYER_STATION_START, Event.PLAYER_STATION_STOP);
+        Event.registerReceiver(mErrorReceiver, Event.PLAYER_STATION_START_ERROR, Event.PLAYER_SONG_ERROR);
+        Event.registerReceiver(mSongStartReceiver, Event.PLAYER_SONG_START);
 
         // Catches up on any events missed while paused; may finish the activity if no player
         // service exists.

@@ -44,7 +44,7 @@ public class PlayerButtonActivityBase extends DrawerActivityBase
 
         // Registered after resume, with an immediate unanimated sync so the initial state shows
         // without a slide.
-        Event.registerReceiver(receiver, "com.ixdedex.event.player.station.start", "com.ixdedex.event.player.station.stop");
+        Event.registerReceiver(receiver, Event.PLAYER_STATION_START, Event.PLAYER_STATION_STOP);
         syncPlayerView(false);
     }
 

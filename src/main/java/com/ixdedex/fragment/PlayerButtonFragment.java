@@ -166,17 +166,17 @@ public class PlayerButtonFragment extends Fragment {
         // Receivers are registered only between onResume and onPause, so the bar updates only
         // while visible; syncPlayer then runs once to catch up on events missed while paused.
         Event.registerReceiver(mReceiver,
-                "com.ixdedex.event.player.station.fetch-next-start",
-                "com.ixdedex.event.player.station.fetch-next-success",
-                "com.ixdedex.event.player.station.fetch-next-error",
-                "com.ixdedex.event.player.station.can-call-next-change",
-                "com.ixdedex.event.player.song.prepare",
-                "com.ixdedex.event.player.song.start",
-                "com.ixdedex.event.player.song.error",
-                "com.ixdedex.event.player.song.play",
-                "com.ixdedex.event.player.song.pause");
+                Event.PLAYER_STATION_FETCH_NEXT_START,
+                Event.PLAYER_STATION_FETCH_NEXT_SUCCESS,
+                Event.PLAYER_STATION_FETCH_NEXT_ERROR,
+                Event.PLAYER_STATION_CAN_CALL_NEXT_CHANGE,
+                Event.PLAYER_SONG_PREPARE,
+                Event.PLAYER_SONG_START,
+                Event.PLAYER_SONG_ERROR,
+                Event.PLAYER_SONG_PLAY,
+                Event.PLAYER_SONG_PAUSE);
         Event.registerReceiver(mProgressReceiver,
-                "com.ixdedex.event.player.song.progress");
+                Event.PLAYER_SONG_PROGRESS);
         for (SongVoteButton button : mSongVoteButtons) {
             button.onResume();
         }

@@ -80,16 +80,16 @@ public final class PlayerFragment extends Fragment {
         // Besides the player events, favorite list changes are watched too, so the favorite toggle
         // stays right when another screen changes it.
         Event.registerReceiver(mReceiver,
-                "com.ixdedex.event.player.station.fetch-next-start",
-                "com.ixdedex.event.player.station.fetch-next-success",
-                "com.ixdedex.event.player.station.fetch-next-error",
-                "com.ixdedex.event.player.station.can-call-next-change",
-                "com.ixdedex.event.player.song.prepare",
-                "com.ixdedex.event.player.song.start",
-                "com.ixdedex.event.player.song.error",
-                "com.ixdedex.event.player.song.play",
-                "com.ixdedex.event.player.song.pause",
-                "com.ixdedex.event.favorite-station-list-changed");
+                Event.PLAYER_STATION_FETCH_NEXT_START,
+                Event.PLAYER_STATION_FETCH_NEXT_SUCCESS,
+                Event.PLAYER_STATION_FETCH_NEXT_ERROR,
+                Event.PLAYER_STATION_CAN_CALL_NEXT_CHANGE,
+                Event.PLAYER_SONG_PREPARE,
+                Event.PLAYER_SONG_START,
+                Event.PLAYER_SONG_ERROR,
+                Event.PLAYER_SONG_PLAY,
+                Event.PLAYER_SONG_PAUSE,
+                Event.FAVORITE_STATION_LIST_CHANGED);
         for (SongVoteButton button : mSongVoteButtons) {
             button.onResume();
         }

@@ -71,7 +71,7 @@ public class SongVoteButton extends CheckBox implements CompoundButton.OnChecked
      * Must be paired with onPause, so that vote changes from other buttons keep this one in sync.
      */
     public void onResume() {
-        Event.registerReceiver(receiver, "com.ixdedex.event.song-vote.create", "com.ixdedex.event.song-vote.delete");
+        Event.registerReceiver(receiver, Event.SONG_VOTE_CREATE, Event.SONG_VOTE_DELETE);
         registeredReceiver = true;
     }
 

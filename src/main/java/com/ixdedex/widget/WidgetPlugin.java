@@ -29,16 +29,16 @@ public class WidgetPlugin implements Plugin {
         // Each action below triggers a full widget update; a player event missing from this list
         // leaves the widget showing stale state.
         Event.registerReceiver(updateReceiver,
-            "com.ixdedex.event.player.station.start",
-            "com.ixdedex.event.player.station.stop",
-            "com.ixdedex.event.player.station.fetch-next-start",
-            "com.ixdedex.event.player.station.fetch-next-success",
-            "com.ixdedex.event.player.station.fetch-next-error",
-            "com.ixdedex.event.player.station.can-call-next-change",
-            "com.ixdedex.event.player.song.prepare",
-            "com.ixdedex.event.player.song.start",
-            "com.ixdedex.event.player.song.error",
-            "com.ixdedex.event.player.song.play",
-            "com.ixdedex.event.player.song.pause");
+            Event.PLAYER_STATION_START,
+            Event.PLAYER_STATION_STOP,
+            Event.PLAYER_STATION_FETCH_NEXT_START,
+            Event.PLAYER_STATION_FETCH_NEXT_SUCCESS,
+            Event.PLAYER_STATION_FETCH_NEXT_ERROR,
+            Event.PLAYER_STATION_CAN_CALL_NEXT_CHANGE,
+            Event.PLAYER_SONG_PREPARE,
+            Event.PLAYER_SONG_START,
+            Event.PLAYER_SONG_ERROR,
+            Event.PLAYER_SONG_PLAY,
+            Event.PLAYER_SONG_PAUSE);
     }
 }
