@@ -35,8 +35,7 @@ public abstract class ArtistListFragment extends RetriableObjectListFragment<Art
             // Navigate into the artist
             Intent intent = new Intent(getActivity(), ArtistActivity.class);
             // ArtistActivity reads the artist back under this extra key.
-            String extra = "com.ixdedex.artist";
-            intent.putExtra(extra, artist);
+            intent.putExtra(ArtistActivity.ARTIST, artist);
             startActivity(intent);
         }
     }

@@ -109,7 +109,7 @@ public class GoogleSessionSetupFragment extends SessionSetupFragment {
         if (requestCode == REQUEST_CODE_TOKEN && resultCode == Activity.RESULT_OK) {
             // The extra key must match the one GooglePlusTokenActivity writes; a missing extra
             // gives null and setupSession then throws.
-            accessToken = data.getStringExtra("com.ixdedex.ACCESS_TOKEN");
+            accessToken = data.getStringExtra(GooglePlusTokenActivity.ARG_ACCESS_TOKEN);
             setupSession();
         }
     }

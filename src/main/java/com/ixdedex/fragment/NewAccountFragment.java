@@ -167,11 +167,11 @@ public class NewAccountFragment extends SessionSetupFragment {
         if (requestCode == REQUEST_BIRTH_YEAR && resultCode == Activity.RESULT_OK) {
             // An OK result without the year extra counts as a programming error and throws right
             // away.
-            if (!data.hasExtra("com.ixdedex.SELECTED_YEAR")) {
+            if (!data.hasExtra(BirthYearDialog.SELECTED_YEAR)) {
                 throw new AssertionError("missing SELECTED_YEAR");
             }
 
-            birthYear = data.getIntExtra("com.ixdedex.SELECTED_YEAR", BIRTH_YEAR_UNKNOWN);
+            birthYear = data.getIntExtra(BirthYearDialog.SELECTED_YEAR, BIRTH_YEAR_UNKNOWN);
             birthYearView.setText(String.valueOf(birthYear));
         }
     }
