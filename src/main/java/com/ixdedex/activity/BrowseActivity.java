@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.util.Pair;
 
 import com.ixdedex.R;
+import com.ixdedex.ad.MoPubKeywords;
 import com.ixdedex.fragment.GalleryFragment;
 import com.ixdedex.fragment.RetriableObjectListFragment;
 import com.ixdedex.fragment.TagFragment;
@@ -104,7 +105,7 @@ public class BrowseActivity extends PlayerButtonActivityBase implements Fragment
     @Override
     public List<Pair<String, String>> getMoPubKeywords() {
         List<Pair<String, String>> keywordList = super.getMoPubKeywords();
-        keywordList.add(new Pair<String, String>("screen", "browse"));
+        keywordList.add(new Pair<String, String>(MoPubKeywords.KEY_SCREEN, "browse"));
         return keywordList;
     }
 

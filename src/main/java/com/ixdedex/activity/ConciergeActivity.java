@@ -124,7 +124,7 @@ public final class ConciergeActivity extends PlayerButtonActivityBase implements
                 fragmentTransaction.commit();
             }
 
-            TOSDialogFragment.newInstance(1)
+            TOSDialogFragment.newInstance(TOSDialogFragment.TOS_TYPE_EXISTING)
                              .show(fragmentManager, DIALOG_TOS);
         }
     }
@@ -229,8 +229,8 @@ public final class ConciergeActivity extends PlayerButtonActivityBase implements
         List<Pair<String, String>> keywordList = new ArrayList<>();
 
         for (Pair<String, String> keywordParameter : superKeywordList) {
-            if ((! "situation0".equals(keywordParameter.first)) &&
-                    (! "situation1".equals(keywordParameter.first))) {
+            if ((! MoPubKeywords.KEY_TOP_LEVEL_SITUATION_ID.equals(keywordParameter.first)) &&
+                    (! MoPubKeywords.KEY_FILTER_LEVEL_SITUATION_ID.equals(keywordParameter.first))) {
                 keywordList.add(keywordParameter);
             }
         }
@@ -238,19 +238,19 @@ public final class ConciergeActivity extends PlayerButtonActivityBase implements
         // The screen value is home0 at the top level. A station-listing level is always home2.
         // Otherwise it is home plus the depth, for example home1 after one filter pick.
         if (selectedSituations.size() == 0) {
-            keywordList.add(new Pair<String, String>("screen", "home0"));
+            keywordList.add(new Pair<String, String>(MoPubKeywords.KEY_SCREEN, "home0"));
         }
         else {
             TargetedSituation lastTargetedSituation = selectedSituations.get(selectedSituations.size() - 1);
             if (lastTargetedSituation.getStationIds().size() > 0) {
-                keywordList.add(new Pair<String, String>("screen", "home2"));
+                keywordList.add(new Pair<String, String>(MoPubKeywords.KEY_SCREEN, "home2"));
             } else {
-                keywordList.add(new Pair<String, String>("screen", String.format("home%d", selectedSituations.size())));
+                keywordList.add(new Pair<String, String>(MoPubKeywords.KEY_SCREEN, String.format("home%d", selectedSituations.size())));
             }
         }
 
-        keywordList.add(new Pair<String, String>("day", String.valueOf(situationContext.getDay().value)));
-        keywordList.add(new Pair<String, String>("period", String.valueOf(situationContext.getPeriod().value)));
+        keywordList.add(new Pair<String, String>(MoPubKeywords.KEY_DAY, String.valueOf(situationContext.getDay().value)));
+        keywordList.add(new Pair<String, String>(MoPubKeywords.KEY_PERIOD, String.valueOf(situationContext.getPeriod().value)));
         keywordList.addAll(MoPubKeywords.parentSituationListKeywords(selectedSituations));
 
         return keywordList;

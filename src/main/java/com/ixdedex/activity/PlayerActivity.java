@@ -14,6 +14,7 @@ import android.widget.ScrollView;
 import com.ixdedex.Event;
 import com.ixdedex.MainApplication;
 import com.ixdedex.R;
+import com.ixdedex.ad.MoPubKeywords;
 import com.ixdedex.action.AmazonPurchaseSongAction;
 import com.ixdedex.action.ArtistSongAction;
 import com.ixdedex.action.FeedbackAction;
@@ -319,13 +320,13 @@ public final class PlayerActivity extends PlayerButtonActivityBase
     protected Fragment newPlayerButton()
     {
         final List<String> features = new ArrayList<String>();
-        features.add("dismiss-button");
-        features.add("click-finishes-activity");
+        features.add(PlayerButtonFragment.FEATURE_DISMISS_BUTTON);
+        features.add(PlayerButtonFragment.FEATURE_CLICK_FINISHES_ACTIVITY);
 
         // Song voting appears on the player button only in landscape or on tablets.
         if (ConfigUtil.isLandscape(this) || ConfigUtil.isTablet(this))
         {
-            features.add("song-vote");
+            features.add(PlayerButtonFragment.FEATURE_SONG_VOTE);
         }
 
         return PlayerButtonFragment.newInstance(features.toArray(new String[features.size()]));
@@ -334,7 +335,7 @@ public final class PlayerActivity extends PlayerButtonActivityBase
     public List<Pair<String, String>> getMoPubKeywords()
     {
         final List<Pair<String, String>> keywords = super.getMoPubKeywords();
-        keywords.add(new Pair<String, String>("screen", "nowplaying"));
+        keywords.add(new Pair<String, String>(MoPubKeywords.KEY_SCREEN, "nowplaying"));
         return keywords;
     }
 }

@@ -85,7 +85,7 @@ public class PlayerButtonActivityBase extends DrawerActivityBase
     protected Fragment newPlayerButton()
     {
         return ConfigUtil.isLandscape(this) || ConfigUtil.isTablet(this)
-                ? PlayerButtonFragment.newInstance("song-vote")
+                ? PlayerButtonFragment.newInstance(PlayerButtonFragment.FEATURE_SONG_VOTE)
                 : PlayerButtonFragment.newInstance();
     }
 

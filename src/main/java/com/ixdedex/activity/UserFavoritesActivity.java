@@ -14,6 +14,7 @@ import android.widget.Button;
 
 import com.ixdedex.MainApplication;
 import com.ixdedex.R;
+import com.ixdedex.ad.MoPubKeywords;
 import com.ixdedex.fragment.RetriableObjectListFragment;
 import com.ixdedex.fragment.UserFavoriteSongsFragment;
 import com.ixdedex.fragment.UserFavoriteStationsFragment;
@@ -163,7 +164,7 @@ public class UserFavoritesActivity extends PlayerButtonActivityBase
     {
         final List<Pair<String, String>> keywords = super.getMoPubKeywords();
         // Adds the screen keyword to those supplied by the base class.
-        keywords.add(new Pair<String, String>("screen", "favoritestations"));
+        keywords.add(new Pair<String, String>(MoPubKeywords.KEY_SCREEN, "favoritestations"));
         return keywords;
     }
 }

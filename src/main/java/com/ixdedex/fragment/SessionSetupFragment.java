@@ -49,10 +49,10 @@ public abstract class SessionSetupFragment extends Fragment
                 // onTOSAgree starts setup again. 0 is passed for a new user, 1 for an existing
                 // one.
                 if (API.Exception.isTOSForNewUser(throwable)) {
-                    TOSDialogFragment dialog = TOSDialogFragment.newInstance(0);
+                    TOSDialogFragment dialog = TOSDialogFragment.newInstance(TOSDialogFragment.TOS_TYPE_NEW);
                     dialog.show(SessionSetupFragment.this.getChildFragmentManager(), DIALOG_TOS);
                 } else if (API.Exception.isTOSForExistingUser(throwable)) {
-                    TOSDialogFragment dialog = TOSDialogFragment.newInstance(1);
+                    TOSDialogFragment dialog = TOSDialogFragment.newInstance(TOSDialogFragment.TOS_TYPE_EXISTING);
                     dialog.show(SessionSetupFragment.this.getChildFragmentManager(), DIALOG_TOS);
                 } else {
                     // Every other error goes to this fragment's own SessionManager.Handler
