@@ -104,7 +104,7 @@ public class TagFragment extends RetriableObjectListFragment<Gallery>
                 }
 
                 Gallery gallery = getItem(position);
-                ((GalleryView)view).setGallery(gallery);
+                view.setGallery(gallery);
 
                 return view;
             }

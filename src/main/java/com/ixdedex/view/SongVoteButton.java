@@ -141,7 +141,7 @@ public class SongVoteButton extends CheckBox implements CompoundButton.OnChecked
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             validateAndSync();
         }
     };
