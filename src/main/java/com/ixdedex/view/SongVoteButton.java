@@ -45,16 +45,16 @@ public class SongVoteButton extends CheckBox implements CompoundButton.OnChecked
         super(context, attrs);
 
         if (attrs != null) {
-            TypedArray whatArray = context.obtainStyledAttributes(attrs, R.styleable.SongVoteButton);
-            // Index 0 of the styleable sets the vote kind: 0 gives down and 1 gives up. Any other
+            TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SongVoteButton);
+            // The songVote attribute sets the vote kind: 0 gives down and 1 gives up. Any other
             // value leaves the button unset, so it stays disabled.
-            int voteId = whatArray.getInt(0, -1);
+            int voteId = styledAttributes.getInt(R.styleable.SongVoteButton_songVote, -1);
             if (voteId == 0) {
                 managedVoteType = SongVote.Vote.DOWN;
             } else if (voteId == 1) {
                 managedVoteType = SongVote.Vote.UP;
             }
-            whatArray.recycle();
+            styledAttributes.recycle();
         }
 
         // In the layout editor there is no manager or listener, so toggling does nothing there.
