@@ -146,9 +146,9 @@ public class FacebookSessionSetupFragment extends SessionSetupFragment {
     }
 
     @Override
-    public void onError(final SessionManager sessionManager, final Throwable rse) {
+    public void onError(final SessionManager sessionManager, final Throwable error) {
         // The error dialog is shown before the button is enabled again.
-        showErrorDialog(R.string.error_login_title, rse);
+        showErrorDialog(R.string.error_login_title, error);
         endLoginProcess();
     }
 

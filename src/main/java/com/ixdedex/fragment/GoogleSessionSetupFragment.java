@@ -143,11 +143,11 @@ public class GoogleSessionSetupFragment extends SessionSetupFragment {
     }
 
     @Override
-    public void onError(final SessionManager sessionManager, final Throwable rse) {
+    public void onError(final SessionManager sessionManager, final Throwable error) {
         // Unlike the other login screens, the button is enabled again before the error dialog is
         // shown.
         endLoginProcess();
-        showErrorDialog(R.string.error_login_title, rse);
+        showErrorDialog(R.string.error_login_title, error);
     }
 
 }

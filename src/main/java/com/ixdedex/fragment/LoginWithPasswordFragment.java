@@ -159,9 +159,9 @@ public class LoginWithPasswordFragment extends SessionSetupFragment {
     }
 
     @Override
-    public void onError(final SessionManager sessionManager, final Throwable rse) {
+    public void onError(final SessionManager sessionManager, final Throwable error) {
         // The error dialog is shown first, then the login button is enabled again.
-        showErrorDialog(R.string.error_login_title, rse);
+        showErrorDialog(R.string.error_login_title, error);
         endLoginProcess();
     }
 

@@ -214,9 +214,9 @@ public class NewAccountFragment extends SessionSetupFragment {
     }
 
     @Override
-    public void onError(final SessionManager sessionManager, final Throwable rse) {
+    public void onError(final SessionManager sessionManager, final Throwable error) {
         // Shows the error, then enables the sign-up button again.
-        showErrorDialog(R.string.error_new_account_title, rse);
+        showErrorDialog(R.string.error_new_account_title, error);
         endSignUpProcess();
     }
 
