@@ -193,11 +193,11 @@ public class DrawerActivityBase extends ActionBarActivity implements MoPubConfig
      */
     @Override
     public List<Pair<String, String>> getMoPubKeywords() {
-        List<Pair<String, String>> bitList = new ArrayList<> ();
-        bitList.addAll(MoPubKeywords.applicationKeywords(this));
-        bitList.addAll(MoPubKeywords.sessionKeywords());
-        bitList.addAll(MoPubKeywords.playbackKeywords());
-        return bitList;
+        List<Pair<String, String>> keywords = new ArrayList<> ();
+        keywords.addAll(MoPubKeywords.applicationKeywords(this));
+        keywords.addAll(MoPubKeywords.sessionKeywords());
+        keywords.addAll(MoPubKeywords.playbackKeywords());
+        return keywords;
     }
 
     @Override
