@@ -16,11 +16,11 @@ public abstract class OrientationAwareAdapter<T> extends ArrayAdapter<T> {
     /**
      * A resource id, not a count; the limit is read again on every addAll.
      */
-    private final int mNumObjects;
+    private final int mNumObjectsRes;
 
     public OrientationAwareAdapter(final Context context, final int numObjectsRes) {
         super(context, android.R.layout.simple_list_item_1);
-        mNumObjects = numObjectsRes;
+        mNumObjectsRes = numObjectsRes;
     }
 
     /**
@@ -32,7 +32,7 @@ public abstract class OrientationAwareAdapter<T> extends ArrayAdapter<T> {
         // only keep as many objects as the integer resource allows
         final List<T> objects = new ArrayList<T>(collection);
         // The limit is read from the current context, so it follows the active configuration.
-        final int maxObjects = getContext().getResources().getInteger(mNumObjects);
+        final int maxObjects = getContext().getResources().getInteger(mNumObjectsRes);
         super.addAll(objects.subList(0, Math.min(maxObjects, objects.size())));
     }
 
