@@ -256,8 +256,7 @@ public class GoogleLinkingActivity extends ActionBarActivity {
     }
 
     private static SharedPreferences getSharedPreferences(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("google-linking", MODE_PRIVATE);
-        return prefs;
+        return context.getSharedPreferences("google-linking", MODE_PRIVATE);
     }
 
     private static Date getLastLinkingOfferDate() {
@@ -295,8 +294,7 @@ public class GoogleLinkingActivity extends ActionBarActivity {
     }
 
     public static Intent newIntent(Context context) {
-        Intent intent = new Intent(context, GoogleLinkingActivity.class);
-        return intent;
+        return new Intent(context, GoogleLinkingActivity.class);
     }
 
     private String getTrackingMode() {

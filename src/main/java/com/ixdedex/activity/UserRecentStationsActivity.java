@@ -63,8 +63,7 @@ public class UserRecentStationsActivity extends PlayerButtonActivityBase
     }
 
     public static Intent newIntent(Context context) {
-        final Intent intent = new Intent(context, UserRecentStationsActivity.class);
-        return intent;
+        return new Intent(context, UserRecentStationsActivity.class);
     }
 
     @Override
