@@ -114,7 +114,6 @@ public final class ConciergeActivity extends PlayerButtonActivityBase implements
      */
     private void maybeShowTOS() {
         Session session = MainApplication.getInstance().getSession();
-        String message = "Session needsTOSUpdate: " + session.needsTOSUpdate() + " - " + session.toJSON().toString();
         if (session.needsTOSUpdate()) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             Fragment existingDialog = fragmentManager.findFragmentByTag(DIALOG_TOS);
@@ -184,8 +183,6 @@ public final class ConciergeActivity extends PlayerButtonActivityBase implements
      * its stations.
      */
     public void onClick(TargetedSituation situation) {
-        String.format("onClick(TargetedSituation{%s})", situation.getTitle());
-
         // The parent path is copied before the situation is added, so the new fragment does not
         // see its own situation as a parent. It is also unaffected by later trimming.
         final List<TargetedSituation> parentSituationList = new ArrayList<TargetedSituation> (selectedSituations);
@@ -202,8 +199,6 @@ public final class ConciergeActivity extends PlayerButtonActivityBase implements
     }
 
     public void onClick(Station station) {
-        String.format("onClick(Station{%s})", station.getName());
-
         ConciergeStationStartContext startContext = new ConciergeStationStartContext(situationContext, selectedSituations);
         this.startStation(station, startContext);
     }

@@ -140,7 +140,6 @@ public class DrawerActivityBase extends ActionBarActivity implements MoPubConfig
         MenuItem searchItem = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         SearchableInfo searchableInfo = searchManager.getSearchableInfo(getComponentName());
-        String.format("Searchable info: %s - %s", searchableInfo, getComponentName());
         searchView.setSearchableInfo(searchableInfo);
 
         foreman.onSyncToolbarMenu(menu);

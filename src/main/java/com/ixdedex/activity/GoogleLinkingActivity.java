@@ -166,8 +166,6 @@ public class GoogleLinkingActivity extends ActionBarActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        String message = "Activity result. requestCode:" + requestCode + ", resultCode:" + resultCode;
-
         // A cancelled or failed token activity is ignored and the offer stays on screen.
         if (requestCode == REQUEST_CODE_TOKEN && resultCode == RESULT_OK) {
             String accessToken = data.getStringExtra(GooglePlusTokenActivity.ARG_ACCESS_TOKEN);
@@ -248,8 +246,6 @@ public class GoogleLinkingActivity extends ActionBarActivity {
             Date now = new Date();
             long timeSinceLastOfferMillis = now.getTime() - lastOfferDate.getTime();
             long timeSinceLastOfferSeconds = timeSinceLastOfferMillis / 1000;
-            String logMessage = String.format("Linking was last offered %d seconds ago. frequencyCap: %s",
-                    timeSinceLastOfferSeconds, config.getFrequencyCapSeconds());
             frequencyCapOffer = timeSinceLastOfferSeconds < config.getFrequencyCapSeconds();
         }
         return frequencyCapOffer;

@@ -177,8 +177,6 @@ public class GooglePlusTokenActivity extends FragmentActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String message = String.format("onActivityResult with requestCode:%s, resultCode:%s",
-                requestCode, resultCode);
         if (requestCode == REQUEST_CODE_RESOLVE_FAILURE) {
             if (resultCode == RESULT_OK) {
                 apiClient.connect();

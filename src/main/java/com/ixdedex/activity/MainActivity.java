@@ -68,8 +68,6 @@ public class MainActivity extends Activity
         MainApplication application = (MainApplication)this.getApplicationContext();
         SessionManager sessionManager = application.getSessionManager();
 
-        String log = "Routing to initial activity for session: " + sessionManager.getName();
-
         // A signed-out session reports its name as the literal string "null", not a null
         // reference, so the check compares text.
         if ("null".equals(sessionManager.getName()))

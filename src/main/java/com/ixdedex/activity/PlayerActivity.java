@@ -74,7 +74,6 @@ public final class PlayerActivity extends PlayerButtonActivityBase
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
-            String.format("Finishing with error: %s", intent);
             finish();
         }
     };
@@ -282,8 +281,6 @@ public final class PlayerActivity extends PlayerButtonActivityBase
                 // view scrolls back to the top.
                 if (newStation.getId() != mStation.getId())
                 {
-                    String.format("Switching station: %s", newStation);
-
                     mStation = newStation;
 
                     getToolbar().setTitle(mStation.getName());

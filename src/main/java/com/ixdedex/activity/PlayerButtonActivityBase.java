@@ -32,7 +32,6 @@ public class PlayerButtonActivityBase extends DrawerActivityBase
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
-            String.format("Responding to intent action %s", intent.getAction());
             syncPlayerView(true);
         }
     };

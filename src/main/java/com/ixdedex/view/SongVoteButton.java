@@ -109,8 +109,6 @@ public class SongVoteButton extends CheckBox implements CompoundButton.OnChecked
     }
 
     private void validateAndSync() {
-        // The formatted string is discarded; the call has no effect.
-        String.format("validateAndSync:%s setup:%s, working:%s", this, isSetup(), working);
         if (!isSetup()) {
 
             // Until the station, song and vote kind are all known, the button shows unchecked and
@@ -126,10 +124,8 @@ public class SongVoteButton extends CheckBox implements CompoundButton.OnChecked
 
             // Existing checked state.
             SongVote songVote = getManagedSongVote();
-            String.format("validateAndSync:%s songVote:%s", this, songVote);
 
             if (songVote != null) {
-                String.format("%s - setting checked", this);
                 // setChecked fires onCheckedChanged, but the cached vote already matches the
                 // state, so no request is sent.
                 this.setChecked(true);
@@ -152,8 +148,6 @@ public class SongVoteButton extends CheckBox implements CompoundButton.OnChecked
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        String.format("onCheckChanged:%s, isChecked:%s, isSetup:%s", this, isChecked, isSetup());
-
         // Only a real change sends a request: checking adds a vote if none of this kind is cached,
         // and unchecking deletes it if one is.
         if (isSetup()) {

@@ -17,31 +17,12 @@ public class WrapContentHeightViewPager extends ViewPager {
         super(context, attrs);
     }
 
-    private String getMeasureMode(int heightMeasureSpec) {
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        String heightModeString = "-";
-        switch (heightMode) {
-            case MeasureSpec.UNSPECIFIED:
-                heightModeString = "unspecified";
-                break;
-            case MeasureSpec.AT_MOST:
-                heightModeString = "at-most";
-                break;
-            case MeasureSpec.EXACTLY:
-                heightModeString = "exactly";
-                break;
-        }
-        return heightModeString;
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         View view = getChildAt(0);
         int mode = MeasureSpec.getMode(heightMeasureSpec);
-
-        String.format("onMeasure with view:%s, heightMode:%s, height: %s", view, getMeasureMode(heightMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 
         // With an EXACTLY height or no pages, the normal ViewPager measurement stands.
         if (view != null && mode != MeasureSpec.EXACTLY) {

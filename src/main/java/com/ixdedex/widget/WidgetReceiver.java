@@ -29,7 +29,6 @@ public class WidgetReceiver extends BroadcastReceiver {
         // The station travels with every intent, so a tap can still start playback after the
         // service is gone.
         Station station = intent.getParcelableExtra(ARG_STATION);
-        String message = "Started activity with intent: " + action;
         if (ACTION_PLAY.equals(action)) {
             doPlay(context, station);
         } else if (ACTION_PAUSE.equals(action)) {
