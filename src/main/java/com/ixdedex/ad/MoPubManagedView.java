@@ -47,11 +47,11 @@ public class MoPubManagedView extends MoPubView {
                 // force reload if we've encountered a situation broadcast with a display ad in it.
                 String action = intent.getAction();
                 boolean forceRefresh = false;
-                if ("com.ixdedex.event.targeted-situation-list-impression".equals(action) ||
-                        "com.ixdedex.event.targeted-situation-station-list-impression".equals(action)) {
+                if (Event.TARGETED_SITUATION_LIST_IMPRESSION.equals(action) ||
+                        Event.TARGETED_SITUATION_STATION_LIST_IMPRESSION.equals(action)) {
                     // we need to force refresh when the situation has a display ad.
                     List<TargetedSituation> addressedSituations =
-                            intent.getParcelableArrayListExtra("com.ixdedex.arg.parent-situation-list");
+                            intent.getParcelableArrayListExtra(Event.ARG_PARENT_SITUATION_LIST);
                     // A null extra throws here, so both impression actions must carry the
                     // situation list.
                     for (TargetedSituation situation: addressedSituations) {
@@ -113,11 +113,11 @@ public class MoPubManagedView extends MoPubView {
             setVisibility(View.VISIBLE);
             loadAd();
             Event.registerReceiver(receiver,
-                    "com.ixdedex.event.player.song.start",
-                    "com.ixdedex.event.player.song.play",
-                    "com.ixdedex.event.player.song.pause",
-                    "com.ixdedex.event.targeted-situation-list-impression",
-                    "com.ixdedex.event.targeted-situation-station-list-impression"
+                    Event.PLAYER_SONG_START,
+                    Event.PLAYER_SONG_PLAY,
+                    Event.PLAYER_SONG_PAUSE,
+                    Event.TARGETED_SITUATION_LIST_IMPRESSION,
+                    Event.TARGETED_SITUATION_STATION_LIST_IMPRESSION
             );
             registeredReceiver = true;
         }

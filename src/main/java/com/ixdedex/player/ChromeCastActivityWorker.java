@@ -83,7 +83,7 @@ public class ChromeCastActivityWorker implements Foreman.Worker {
     if (ChromeCastManager.isEnabled()) {
       // Registered in onStart and removed in onStop, so visibility changes are only tracked while
       // the activity is visible.
-      Event.registerReceiver(receiver, "com.ixdedex.event.chrome-cast.device-list-changed");
+      Event.registerReceiver(receiver, Event.CHROME_CAST_DEVICE_LIST_CHANGED);
     }
   }
 

@@ -53,7 +53,7 @@ public final class SleepTimerManager {
 
         // Registers a new receiver each time an instance is built, so building more than one gives
         // several receivers.
-        Event.registerReceiver(new SleepTimerBroadcastReceiver(), "com.ixdedex.event.sleep-timer.fire");
+        Event.registerReceiver(new SleepTimerBroadcastReceiver(), Event.SLEEP_TIMER_FIRE);
         String.format("new SleepTimeManager() -> %d", timestampMillis);
     }
 
@@ -83,7 +83,7 @@ public final class SleepTimerManager {
         // A fixed request code together with FLAG_CANCEL_CURRENT replaces any earlier pending
         // alarm from this app.
         alarm = PendingIntent.getBroadcast(context, REQUEST_FIRE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        String.format("Setting alarm for %s [%s]", "com.ixdedex.event.sleep-timer.fire", alarm);
+        String.format("Setting alarm for %s [%s]", Event.SLEEP_TIMER_FIRE, alarm);
         // RTC_WAKEUP uses wall-clock time and wakes the device, so changing the clock moves when
         // the alarm fires.
         alarmManager.set(AlarmManager.RTC_WAKEUP, timestampMillis, alarm);

@@ -52,7 +52,7 @@ public class PlayerService extends Service {
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "player-lock");
 
-        Event.registerReceiver(voteReceiver, "com.ixdedex.event.song-vote.create");
+        Event.registerReceiver(voteReceiver, Event.SONG_VOTE_CREATE);
         PlayerService.sPlayerService = this;
     }
 
@@ -360,12 +360,12 @@ public class PlayerService extends Service {
         @Override
         public void onReceive(final Context context, Intent intent) {
             final PlayerService service = PlayerService.this;
-            final SongVote vote = intent.getParcelableExtra("com.ixdedex.arg.song-vote");
+            final SongVote vote = intent.getParcelableExtra(Event.ARG_SONG_VOTE);
             // With no station under way there is neither station nor song to vote on.
             final Station station = service.manager == null ? null : service.getStation();
             final Song song = service.manager == null ? null : service.getSong();
 
-            if ("com.ixdedex.event.song-vote.create".equals(intent.getAction())) {
+            if (Event.SONG_VOTE_CREATE.equals(intent.getAction())) {
                 if (vote.getVote().equals(SongVote.Vote.DOWN) && song != null && station.equals(vote.getStation()) && song.equals(vote.getSong())) {
                     if (service.canCallNext()) {
                         service.next();
