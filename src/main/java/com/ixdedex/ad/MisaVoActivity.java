@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.Window;
 
 import com.misavo.library.AdView;
-import com.misavo.library.events.VPAIDAdErrorEvent;
 import com.misavo.library.events.VPAIDEvent;
 import com.misavo.library.events.VPAIDEventListener;
 import com.mopub.mobileads.CustomEventInterstitial;
@@ -133,7 +132,6 @@ public class MisaVoActivity extends Activity {
     protected final VPAIDEventListener onAdError = new VPAIDEventListener() {
         @Override
         public void onEvent(VPAIDEvent event) {
-            final VPAIDAdErrorEvent errorEventData = (VPAIDAdErrorEvent) event;
             // Every ad error is reported as no fill, whatever the error event holds.
             customEventInterstitialListener.onInterstitialFailed(MoPubErrorCode.NETWORK_NO_FILL);
             finish();

@@ -65,7 +65,6 @@ public class ChromeCastQueueItem extends PlayerQueueItem {
                 @Override public void onResult(RemoteMediaPlayer.MediaChannelResult result) {
                     if (result.getStatus().isSuccess()) {
                         ready = true;
-                        Listener listener = ChromeCastQueueItem.this.listener;
                         if (startOnReady && !stopped) {
                             start();
                         }

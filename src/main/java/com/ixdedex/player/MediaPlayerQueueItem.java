@@ -46,7 +46,6 @@ public class MediaPlayerQueueItem extends PlayerQueueItem {
             public void onPrepared(MediaPlayer mediaPlayer) {
                 MediaPlayerQueueItem.this.state = State.READY;
                 MediaPlayerQueueItem.this.mediaPlayer.seekTo(initialPosition);
-                Listener listener = MediaPlayerQueueItem.this.listener;
                 String.format("Preparation completed for %s startOnReady:%s stopped:%s", MediaPlayerQueueItem.this, startOnReady, stopped);
                 if (startOnReady && !stopped) {
                     start();

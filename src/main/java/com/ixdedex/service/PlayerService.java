@@ -72,7 +72,6 @@ public class PlayerService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        final String message = "Task removed: " + rootIntent;
         stopSelf();
     }
 
@@ -140,8 +139,6 @@ public class PlayerService extends Service {
     }
 
     public void startStation(Station station, StationStartContext stationStartContext, PlayerManager.ResumeState resumeState) {
-        final String message = String.format("Service is starting %s with stationStartContext:%s, resumeState:%s", station, stationStartContext, resumeState);
-
         if (manager != null) {
             if (manager.getStation().getId() == station.getId()) {
                 // keep playing the station if it's the same
@@ -284,8 +281,6 @@ public class PlayerService extends Service {
 
     public void stopStation() {
         if (!stopped) {
-            final String message = "Service is stopping the current station:" + getStation();
-
             // make sure notification about stopped song
             if (manager.getStationNextSong() != null) {
                 Event.sendBroadcastSync(Event.newPlayerSongStop(manager.getStation(), manager.getStationNextSong().getSong()));
