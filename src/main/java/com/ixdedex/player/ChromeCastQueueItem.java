@@ -36,7 +36,6 @@ public class ChromeCastQueueItem extends PlayerQueueItem {
 
     @Override
     public void prepareAsync() {
-        String.format("prepareAsync: %s, startOnReady:%s", this, startOnReady);
         JSONObject customData = new JSONObject();
 
         try {
@@ -95,7 +94,6 @@ public class ChromeCastQueueItem extends PlayerQueueItem {
             @Override
             public void onResult(RemoteMediaPlayer.MediaChannelResult mediaChannelResult) {
                 if (mediaChannelResult.getStatus().isSuccess()) {
-                    String.format("start command completed for:%s at position:%s", ChromeCastQueueItem.this, initialPosition);
                     startProgress();
                     started = true;
                 } else {
@@ -114,7 +112,6 @@ public class ChromeCastQueueItem extends PlayerQueueItem {
                 @Override
                 public void onResult(RemoteMediaPlayer.MediaChannelResult mediaChannelResult) {
                     if (mediaChannelResult.getStatus().isSuccess()) {
-                        String.format("play command completed for:%s", ChromeCastQueueItem.this);
                         startProgress();
                     } else {
                         Log.e(LOG_TAG, "Unable to play: " + mediaChannelResult.getStatus().getStatusCode());
@@ -149,7 +146,6 @@ public class ChromeCastQueueItem extends PlayerQueueItem {
         if (mediaStatus == null) {
             result = false;
         } else {
-            String.format("PlayerState: %s", mediaStatus.getPlayerState());
             result = isPlayingOrBuffering(mediaStatus.getPlayerState());
         }
 
@@ -183,20 +179,17 @@ public class ChromeCastQueueItem extends PlayerQueueItem {
 
         if (lastPlayerState == MediaStatus.PLAYER_STATE_UNKNOWN) {
             if (isPlayingOrBuffering(currentPlayerState)) {
-                String.format("Playback started for: %s", this);
                 listener.onStart(this);
                 lastPlayerState = currentPlayerState;
             }
         } else {
             if (currentPlayerState == MediaStatus.PLAYER_STATE_IDLE) {
                 if (!firedOnComplete) {
-                    String.format("Firing onComplete for %s", this);
                     listener.onComplete(this);
                     firedOnComplete = true;
                     stopProgress();
                 }
             } else if (currentPlayerState != lastPlayerState) {
-                String.format("MediaStatus has changed. was:%s, is:%s", lastPlayerState, currentPlayerState);
                 if (isPlayingOrBuffering(currentPlayerState) && !isPlayingOrBuffering(lastPlayerState)) {
                     listener.onPlay(this);
                     startProgress();

@@ -46,7 +46,6 @@ public class MediaPlayerQueueItem extends PlayerQueueItem {
             public void onPrepared(MediaPlayer mediaPlayer) {
                 MediaPlayerQueueItem.this.state = State.READY;
                 MediaPlayerQueueItem.this.mediaPlayer.seekTo(initialPosition);
-                String.format("Preparation completed for %s startOnReady:%s stopped:%s", MediaPlayerQueueItem.this, startOnReady, stopped);
                 if (startOnReady && !stopped) {
                     start();
                 }
@@ -55,7 +54,6 @@ public class MediaPlayerQueueItem extends PlayerQueueItem {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                String.format("Firing onComplete %s", MediaPlayerQueueItem.this);
                 listener.onComplete(MediaPlayerQueueItem.this);
                 MediaPlayerQueueItem.this.state = State.STOPPED;
             }

@@ -245,8 +245,6 @@ public class PlayerManager {
      * nothing is current.
      */
     protected void maybeQueueNextSong(boolean userRequest) {
-        String.format("maybeQueueNextSong: userRequest:%s, fetching:%s, stopping:%s, queueSize:%s",
-                userRequest, fetching, stopping, itemQueue.size());
         // With a max queue size of 1, a fetch happens when the queue is empty, or with nothing
         // current even if one item is already queued.
         if (!fetching && !stopping && (itemQueue.size() < getMaxQueueSize() || currentItem == null)) {
@@ -255,8 +253,6 @@ public class PlayerManager {
             if (!userRequest && recentActionErrorRateExceeded()) {
                 fetchNextError = new API.Exception("Too many recent errors");
             } else {
-                String.format("Queueing another song isUserRequest:%s", userRequest);
-
                 fetching = true;
                 Artist artistParam = null;
                 // Only the first fetch carries the requested artist.
@@ -306,7 +302,6 @@ public class PlayerManager {
      * callbacks.
      */
     private void syncSkipState(boolean newCanSkip) {
-        String.format("Synchronizing skip state currentCanSkip:%s, newCanSkip:%s", canSkip, newCanSkip);
         if (canSkip != newCanSkip) {
             canSkip = newCanSkip;
             listener.onNextStateChange(this, newCanSkip);
@@ -322,7 +317,6 @@ public class PlayerManager {
      * queues it, then begins preparing it.
      */
     protected void setupSong(final StationNextSong nextSong, int startPosition) {
-        String.format("Setting up song + %s, currentItem:%s, shouldBePlaying:%s", nextSong.getSong(), currentItem, shouldBePlaying);
         final PlayerQueueItem queueItem = makePlayerQueueItem(nextSong, startPosition);
 
         // The song's own skippable flag applies once it is current; the server's notifyPlay reply
@@ -338,8 +332,6 @@ public class PlayerManager {
 
             @Override
             public void onStart(PlayerQueueItem item) {
-                String.format("onStart:%s", item);
-
                 final PlayerManager manager = PlayerManager.this;
                 manager.listener.onSongStart(manager, item.getStationNextSong());
 
@@ -360,7 +352,6 @@ public class PlayerManager {
 
             @Override
             public void onStop(PlayerQueueItem item) {
-                String.format("onStop:%s", item);
                 PlayerManager manager = PlayerManager.this;
                 manager.listener.onSongComplete(manager, item.getStationNextSong(), true);
                 manager.currentItem = null;
@@ -368,21 +359,18 @@ public class PlayerManager {
 
             @Override
             public void onPlay(PlayerQueueItem item) {
-                String.format("onPlay:%s", item);
                 PlayerManager manager = PlayerManager.this;
                 manager.listener.onSongPlay(manager, item.getStationNextSong());
             }
 
             @Override
             public void onPause(PlayerQueueItem item) {
-                String.format("onPause:%s", item);
                 PlayerManager manager = PlayerManager.this;
                 manager.listener.onSongPause(manager, item.getStationNextSong());
             }
 
             @Override
             public void onError(PlayerQueueItem item) {
-                String.format("onError:%s", item);
                 PlayerManager manager = PlayerManager.this;
                 manager.listener.onSongError(manager, item.getStationNextSong());
                 // The failed item is released and dropped, and no next song is requested; the
@@ -396,7 +384,6 @@ public class PlayerManager {
 
             @Override
             public void onComplete(PlayerQueueItem item) {
-                String.format("onComplete:%s", item);
                 PlayerManager manager = PlayerManager.this;
                 manager.listener.onSongComplete(manager, item.getStationNextSong(), false);
 
@@ -434,10 +421,8 @@ public class PlayerManager {
     private void startCurrent() {
         listener.onSongPrepare(this, currentItem.getStationNextSong());
         if (currentItem.isReady()) {
-            String.format("Starting: %s", currentItem);
             currentItem.start();
         } else {
-            String.format("Starting when ready: %s", currentItem);
             currentItem.setStartOnReady(true);
         }
     }
@@ -501,10 +486,8 @@ public class PlayerManager {
      * fetches a new one.
      */
     public void next(boolean isUserRequest) {
-        String.format("next() called currentItem: %s", currentItem);
         if (currentItem != null) {
             final Song skippedSong = currentItem.getStationNextSong().getSong();
-            String.format("Notifying the server that the current song:%s was skipped", skippedSong);
 
             station.notifyPlay(context, skippedSong, true, new API.ObjectResponseHandler<NotifyPlayResponse>() {
                 @Override
@@ -539,19 +522,16 @@ public class PlayerManager {
         }
         stopping = true;
 
-        String.format("Stop issued on %s", station);
         Client.cancelAllRequests(context);
 
         shouldBePlaying = false;
         if (currentItem != null) {
-            String.format("Stopping current item %s", currentItem);
             currentItem.stopAndRelease();
             currentItem = null;
         }
         // Queued items are stopped but stay in the queue; the stopped flag keeps the manager from
         // being reused.
         for (PlayerQueueItem item : itemQueue) {
-            String.format("Stopping queued item %s", item);
             item.stopAndRelease();
         }
         stopped = true;

@@ -105,7 +105,6 @@ public abstract class PlayerQueueItem {
     }
 
     protected void startProgress() {
-        String.format("startProgress: %s - %s", PlayerQueueItem.this, PlayerQueueItem.this.getStationNextSong().getSong().toString());
         // Clears any pending post first, so calling it twice never runs two progress loops.
         stopProgress();
         monitorProgress = true;
@@ -113,7 +112,6 @@ public abstract class PlayerQueueItem {
     }
 
     protected void stopProgress() {
-        String.format("stopProgress: %s - %s", PlayerQueueItem.this, PlayerQueueItem.this.getStationNextSong().getSong().toString());
         monitorProgress = false;
         progressHandler.removeCallbacks(progressRunnable);
     }
@@ -156,7 +154,6 @@ public abstract class PlayerQueueItem {
         if (stopped) {
             throw new IllegalStateException("Unable to stop item in stopped state");
         }
-        String.format("Stopping %s", this);
         doStop();
         stopped = true;
     }

@@ -54,7 +54,6 @@ public final class SleepTimerManager {
         // Registers a new receiver each time an instance is built, so building more than one gives
         // several receivers.
         Event.registerReceiver(new SleepTimerBroadcastReceiver(), Event.SLEEP_TIMER_FIRE);
-        String.format("new SleepTimeManager() -> %d", timestampMillis);
     }
 
     private static long currentDefaultTimestamp() {
@@ -73,8 +72,6 @@ public final class SleepTimerManager {
      * Restarts the timer for the given hours and minutes from now.
      */
     public void armTimer(int hours, int minutes) {
-        String.format("armTimer() for %d:%d from now", hours, minutes);
-
         timestampMillis = System.currentTimeMillis() + toMillis(hours, minutes);
         // commit writes synchronously, so the timestamp is on disk before the alarm is set.
         getSharedPreferences().edit().putLong(PREF_TIMESTAMP, timestampMillis).commit();
@@ -83,7 +80,6 @@ public final class SleepTimerManager {
         // A fixed request code together with FLAG_CANCEL_CURRENT replaces any earlier pending
         // alarm from this app.
         alarm = PendingIntent.getBroadcast(context, REQUEST_FIRE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        String.format("Setting alarm for %s [%s]", Event.SLEEP_TIMER_FIRE, alarm);
         // RTC_WAKEUP uses wall-clock time and wakes the device, so changing the clock moves when
         // the alarm fires.
         alarmManager.set(AlarmManager.RTC_WAKEUP, timestampMillis, alarm);
@@ -108,7 +104,6 @@ public final class SleepTimerManager {
     }
 
     private long getOffsetMillis() {
-        String.format("getOffsetMillis(): isActive=%s", isActive());
         long now = System.currentTimeMillis();
         // Falls back to the 1:30 default when inactive or when the time has passed; for example,
         // 5,400,000 ms left gives 1 hour and 30 minutes.
