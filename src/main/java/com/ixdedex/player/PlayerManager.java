@@ -286,8 +286,7 @@ public class PlayerManager {
                             manager.listener.onFetchNextError(manager, error);
                         }
 
-                        ActionError actionError = new ActionError(ActionError.Type.FETCH_NEXT_SONG, new Date());
-                        addActionError(actionError.type, actionError.time);
+                        addActionError(ActionError.Type.FETCH_NEXT_SONG, new Date());
                     }
                 });
                 if (currentItem == null) {
@@ -378,8 +377,7 @@ public class PlayerManager {
                 item.release();
                 manager.currentItem = null;
 
-                ActionError actionError = new ActionError(ActionError.Type.PLAY_SONG, new Date());
-                addActionError(actionError.type, actionError.time);
+                addActionError(ActionError.Type.PLAY_SONG, new Date());
             }
 
             @Override
