@@ -56,8 +56,8 @@ public class MoPubInterstitialWorker implements MoPubInterstitial.InterstitialAd
         }
 
         if (savedInstanceState != null) {
-            station = (Station)savedInstanceState.getParcelable(ARG_STATION);
-            stationStartContext = (StationStartContext)savedInstanceState.getParcelable(ARG_STATION_START_CONTEXT);
+            station = savedInstanceState.getParcelable(ARG_STATION);
+            stationStartContext = savedInstanceState.getParcelable(ARG_STATION_START_CONTEXT);
         }
     }
 
