@@ -72,7 +72,7 @@ public class ChromeCastQueueItem extends PlayerQueueItem {
                     }
                 }
             });
-        } catch (java.lang.IllegalStateException e) {
+        } catch (IllegalStateException e) {
             Log.e(LOG_TAG, "Problem occurred with media during loading", e);
             ChromeCastQueueItem.this.listener.onError(ChromeCastQueueItem.this);
         } catch (Exception e) {
