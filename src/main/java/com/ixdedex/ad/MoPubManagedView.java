@@ -32,9 +32,8 @@ public class MoPubManagedView extends MoPubView {
         super(context, attrs);
         if(attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MoPubManagedView);
-            // Index 0 is the first attribute in the MoPubManagedView styleable. When it is absent,
-            // the ad unit id is left as the superclass set it.
-            String adUnitId = typedArray.getString(0);
+            // When the attribute is absent, the ad unit id is left as the superclass set it.
+            String adUnitId = typedArray.getString(R.styleable.MoPubManagedView_adUnitId);
             if(adUnitId != null) {
                 this.setAdUnitId(adUnitId);
             }

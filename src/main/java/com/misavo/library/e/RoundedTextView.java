@@ -30,7 +30,7 @@ public class RoundedTextView extends TextView {
     
     private void initPaints() {
         // Clears the background so the rounded shapes drawn in onDraw are the only backdrop.
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         setTextColor(Color.LTGRAY);
         // Padding is in raw pixels, while setTextSize uses scaled pixels.
         setPadding(32, 18, 32, 18);
