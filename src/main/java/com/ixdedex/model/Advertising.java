@@ -60,8 +60,8 @@ public class Advertising implements Parcelable, Serializable {
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeInt(interstitialAd == true ? 1 : 0);
-        out.writeInt(displayAd == true ? 1 : 0);
+        out.writeInt(interstitialAd ? 1 : 0);
+        out.writeInt(displayAd ? 1 : 0);
     }
 
     private Advertising(Parcel in) {
