@@ -168,8 +168,8 @@ public class PlayerManager {
                 throw new RuntimeException(ex);
             }
             position = parcel.readInt();
-            isPlaying = parcel.readInt() == 0 ? false : true;
-            canSkip = parcel.readInt() == 0 ? false : true;
+            isPlaying = parcel.readInt() != 0;
+            canSkip = parcel.readInt() != 0;
         }
     }
 
