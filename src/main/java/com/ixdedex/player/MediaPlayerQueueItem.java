@@ -152,7 +152,7 @@ public class MediaPlayerQueueItem extends PlayerQueueItem {
 
     @Override
     public boolean isPlaying() {
-        return !isReady() ? false : mediaPlayer.isPlaying();
+        return isReady() && mediaPlayer.isPlaying();
     }
 
     @Override
