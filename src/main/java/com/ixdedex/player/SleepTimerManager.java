@@ -47,8 +47,7 @@ public final class SleepTimerManager {
         // An alarm armed before the process restarted is found again by its intent, so it shows
         // as active and can be disarmed.
         if (prefs.contains(PREF_TIMESTAMP) && timestampMillis > System.currentTimeMillis()) {
-            Intent intent = Event.newSleepTimerFire().setClass(context, SleepTimerBroadcastReceiver.class);
-            alarm = PendingIntent.getBroadcast(context, REQUEST_FIRE, intent, PendingIntent.FLAG_NO_CREATE);
+            alarm = PendingIntent.getBroadcast(context, REQUEST_FIRE, newFireIntent(), PendingIntent.FLAG_NO_CREATE);
         }
 
         // Registers a new receiver each time an instance is built, so building more than one gives
@@ -75,15 +74,21 @@ public final class SleepTimerManager {
         timestampMillis = System.currentTimeMillis() + toMillis(hours, minutes);
         // commit writes synchronously, so the timestamp is on disk before the alarm is set.
         getSharedPreferences().edit().putLong(PREF_TIMESTAMP, timestampMillis).commit();
-        Intent intent = Event.newSleepTimerFire().setClass(context, SleepTimerBroadcastReceiver.class);
 
         // A fixed request code together with FLAG_CANCEL_CURRENT replaces any earlier pending
         // alarm from this app.
-        alarm = PendingIntent.getBroadcast(context, REQUEST_FIRE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        alarm = PendingIntent.getBroadcast(context, REQUEST_FIRE, newFireIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
         // RTC_WAKEUP uses wall-clock time and wakes the device, so changing the clock moves when
         // the alarm fires.
         alarmManager.set(AlarmManager.RTC_WAKEUP, timestampMillis, alarm);
         Event.sendBroadcastSync(Event.newSleepTimerArm(timestampMillis));
+    }
+
+    /**
+     * The alarm's intent; the same one finds an armed alarm again after a restart.
+     */
+    private Intent newFireIntent() {
+        return Event.newSleepTimerFire().setClass(context, SleepTimerBroadcastReceiver.class);
     }
 
     public void disarmTimer() {
